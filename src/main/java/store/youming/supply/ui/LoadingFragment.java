@@ -1,0 +1,40 @@
+package store.youming.supply.ui;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.Fragment;
+
+import store.youming.supply.R;
+import store.youming.supply.ui.views.CircularLoading;
+
+public abstract class LoadingFragment extends Fragment {
+
+    private Dialog loadingDialog;
+
+    public void showLoadDialog() {
+        showLoadDialog(getContext().getString(R.string.requesting), true);
+    }
+
+    /**
+     * When the fragment is not added, nothing is shown.
+     */
+    public void showLoadDialog(String message, boolean canCancel) {
+        if (isAdded()) {
+            // The message and canCancel only take effect when the dialog is first created. Later
+            // calls re-show the same dialog.
+            if (loadingDialog == null) {
+                loadingDialog = CircularLoading.showLoadDialog(getContext(), message, canCancel);
+            } else {
+                loadingDialog.show();
+            }
+        }
+    }
+
+    public void hideLoadDialog() {
+        // Skipped when detached, so a dialog shown earlier stays open.
+        if (isAdded()) {
+            CircularLoading.closeDialog(loadingDialog);
+        }
+    }
+
+}
