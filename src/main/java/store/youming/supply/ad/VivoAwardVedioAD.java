@@ -34,7 +34,7 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
         mListener = listener;
 
         if (!MyApplication.getInstance().getAdAgent().isInitedVivoSDK()) {
-            MyApplication.getInstance().getAdAgent().isInitedVivoSDK();
+            MyApplication.getInstance().getAdAgent().initVivoAd();
         }
     }
 

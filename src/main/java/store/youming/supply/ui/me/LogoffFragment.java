@@ -217,11 +217,11 @@ public class LogoffFragment extends LoadingFragment implements BannerADListener 
                                 handler.sendEmptyMessage(2);
                             } else {
                                 if (respObj.has("errorMessage")) {
-                                    tvError.setText(respObj.get("errorMessage").getAsString());
+                                    tvError.post(() -> tvError.setText(respObj.get("errorMessage").getAsString()));
                                 }
                             }
                         } else {
-                            tvError.setText(R.string.request_error);
+                            tvError.post(() -> tvError.setText(R.string.request_error));
                         }
                     }
                 } catch (Exception e) {
@@ -275,11 +275,11 @@ public class LogoffFragment extends LoadingFragment implements BannerADListener 
                                     handler.sendEmptyMessage(0);
                                 } else {
                                     if (respObj.has("errorMessage")) {
-                                        tvError.setText(respObj.get("errorMessage").getAsString());
+                                        tvError.post(() -> tvError.setText(respObj.get("errorMessage").getAsString()));
                                     }
                                 }
                             } else {
-                                tvError.setText(R.string.request_error);
+                                tvError.post(() -> tvError.setText(R.string.request_error));
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);

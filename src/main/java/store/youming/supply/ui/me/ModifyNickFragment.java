@@ -150,10 +150,10 @@ public class ModifyNickFragment extends LoadingFragment implements BannerADListe
                             if (resultJsonObj.get("success").getAsBoolean()) {
                                 handler.sendEmptyMessage(0);
                             } else if (resultJsonObj.has("errorMessage")) {
-                                tvError.setText(resultJsonObj.get("errorMessage").getAsString());
+                                tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                             }
                         } else if (resultJsonObj.has("errorMessage")) {
-                            tvError.setText(resultJsonObj.get("errorMessage").getAsString());
+                            tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                         }
                     }
                 } catch (Exception e) {

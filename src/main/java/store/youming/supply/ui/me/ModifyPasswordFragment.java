@@ -163,10 +163,10 @@ public class ModifyPasswordFragment extends LoadingFragment implements BannerADL
                             if (resultJsonObj.get("success").getAsBoolean()) {
                                 handler.sendEmptyMessage(0);
                             } else if (resultJsonObj.has("errorMessage")) {
-                                tvError.setText(resultJsonObj.get("errorMessage").getAsString());
+                                tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                             }
                         } else if (resultJsonObj.has("errorMessage")) {
-                            tvError.setText(resultJsonObj.get("errorMessage").getAsString());
+                            tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                         }
                     }
                 } catch (Exception e) {

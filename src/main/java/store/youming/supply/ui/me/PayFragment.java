@@ -124,12 +124,9 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
             }
         };
 
-        // One receiver handles both actions. RECEIVER_NOT_EXPORTED limits it to broadcasts from
-        // this app.
-        ContextCompat.registerReceiver(context, broadcastReceiver, new IntentFilter("INTENT_ACTION_PAY_SATUS"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(context, broadcastReceiver, new IntentFilter("INTENT_ACTION_WX_AUTH"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // One receiver handles both actions.
+        context.registerReceiver(broadcastReceiver, new IntentFilter("INTENT_ACTION_PAY_SATUS"));
+        context.registerReceiver(broadcastReceiver, new IntentFilter("INTENT_ACTION_WX_AUTH"));
     }
 
     @Override
@@ -489,7 +486,7 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
                 "&paySign=" + paySign +
                 "&payAmt=" + payAmt +
                 "&rechargeDetails=" + rechargeDetails;
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
 
         MyApplication.getInstance().sendToWX(req);
 

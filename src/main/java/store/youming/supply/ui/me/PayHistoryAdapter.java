@@ -135,13 +135,16 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                             // reached.
                             condition.setRowCount(total);
                             // A total of zero empties the list. Otherwise the parsed page replaces
-                            // the list when no list exists yet or the current page is 1 or lower.
+                            // the list when no list exists yet or the current page is 1 or lower,
+                            // and is appended to it for later pages.
                             if (total != 0) {
                                 Gson gson = GsonUtil.gson();
                                 Type listType = new TypeToken<List<Recharge>>() {}.getType();
                                 ArrayList<Recharge> list = gson.fromJson(resObj.get("data"), listType);
                                 if (recharges == null || condition.getCurrentPage() <= 1) {
                                     recharges = list;
+                                } else {
+                                    recharges.addAll(list);
                                 }
                             } else {
                                 recharges = new ArrayList<Recharge>();

@@ -195,11 +195,11 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                                 handler.sendEmptyMessage(2);
                             } else {
                                 if ( jsonResp.has("errorMessage") ) {
-                                    tvError.setText(jsonResp.get("errorMessage").getAsString());
+                                    tvError.post(() -> tvError.setText(jsonResp.get("errorMessage").getAsString()));
                                 }
                             }
                         } else {
-                            tvError.setText(R.string.request_error);
+                            tvError.post(() -> tvError.setText(R.string.request_error));
                         }
                     }
                 } catch (Exception e) {
@@ -251,11 +251,11 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                                     handler.sendEmptyMessage(0);
                                 } else {
                                     if ( jsonResp.has("errorMessage") ) {
-                                        tvError.setText(jsonResp.get("errorMessage").getAsString());
+                                        tvError.post(() -> tvError.setText(jsonResp.get("errorMessage").getAsString()));
                                     }
                                 }
                             } else {
-                                tvError.setText(R.string.request_error);
+                                tvError.post(() -> tvError.setText(R.string.request_error));
                             }
                         }catch(Exception e){
                             Log.e(RegisterFragment.this.TAG, e.getMessage(), e);

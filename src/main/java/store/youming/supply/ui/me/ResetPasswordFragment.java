@@ -205,11 +205,11 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                                 handler.sendEmptyMessage(2);
                             } else {
                                 if ( jsonResp.has("errorMessage") ) {
-                                    tvError.setText(jsonResp.get("errorMessage").getAsString());
+                                    tvError.post(() -> tvError.setText(jsonResp.get("errorMessage").getAsString()));
                                 }
                             }
                         } else {
-                            tvError.setText(R.string.request_error);
+                            tvError.post(() -> tvError.setText(R.string.request_error));
                         }
                     }
                 } catch (Exception e) {
@@ -255,11 +255,11 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                                     handler.sendEmptyMessage(0);
                                 } else {
                                     if ( jsonResp.has("errorMessage") ) {
-                                        tvError.setText(jsonResp.get("errorMessage").getAsString());
+                                        tvError.post(() -> tvError.setText(jsonResp.get("errorMessage").getAsString()));
                                     }
                                 }
                             } else {
-                                tvError.setText(R.string.request_error);
+                                tvError.post(() -> tvError.setText(R.string.request_error));
                             }
                         }catch(Exception e){
                             Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);

@@ -1,0 +1,24 @@
+// Stand-in for the Kuaishou ad SDK (not the real SDK): init settings.
+package com.kwad.sdk.api;
+
+public class SdkConfig {
+
+    final String appId;
+
+    private SdkConfig(String appId) {
+        this.appId = appId;
+    }
+
+    public static class Builder {
+        private String appId;
+
+        public Builder appId(String appId) {
+            this.appId = appId;
+            return this;
+        }
+
+        public SdkConfig build() {
+            return new SdkConfig(appId);
+        }
+    }
+}

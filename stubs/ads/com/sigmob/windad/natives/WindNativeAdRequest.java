@@ -1,0 +1,19 @@
+// Stand-in for the Sigmob ad SDK (not the real SDK): a native ad request.
+package com.sigmob.windad.natives;
+
+import java.util.Map;
+
+public class WindNativeAdRequest {
+
+    final String placementId;
+    final String userId;
+    final int adCount;
+    final Map<String, Object> options;
+
+    public WindNativeAdRequest(String placementId, String userId, int adCount, Map<String, Object> options) {
+        this.placementId = placementId;
+        this.userId = userId;
+        this.adCount = adCount;
+        this.options = options;
+    }
+}
