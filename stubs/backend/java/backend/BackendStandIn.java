@@ -87,6 +87,12 @@ public class BackendStandIn {
     private static BackendStandIn instance;
     private static Store store;
 
+    /**
+     * Test switch: while above 0, each request that comes in is answered with a server error
+     * (success false, 服务器内部错误, in the HTTP 200 form the app reads) and counts it down by one.
+     */
+    public static volatile int failNextRequests;
+
     private final Store data;
     private final HttpsServer server;
     private final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).disableHtmlEscaping().create();
@@ -227,9 +233,14 @@ public class BackendStandIn {
                     reply = fail("请求格式错误");
                 } else {
                     synchronized (data) {
-                        applyPaidRecharges();
-                        req.user = data.userByToken(req.token);
-                        reply = api.call(req);
+                        if (failNextRequests > 0) {
+                            failNextRequests--;
+                            reply = fail("服务器内部错误");
+                        } else {
+                            applyPaidRecharges();
+                            req.user = data.userByToken(req.token);
+                            reply = api.call(req);
+                        }
                     }
                 }
             }

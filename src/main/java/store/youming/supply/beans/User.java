@@ -10,8 +10,6 @@ import java.util.Date;
  */
 public class User extends PageCondition {
 
-    private Long id;
-
     /**
      * 昵称
      */
@@ -62,10 +60,6 @@ public class User extends PageCondition {
      * 免费用户
      */
     private boolean freeMarket;
-
-    public Long getId() {
-        return id;
-    }
 
     public String getName() {
         return name;
