@@ -357,6 +357,8 @@ public class BackendStandIn {
             u.mobile = mobile;
             u.name = "用户" + mobile.substring(mobile.length() - 4);
             u.registerDate = new Date();
+            // Nationwide until the user picks a region on the profile form.
+            u.region = new Region(-1L, "全国");
             u.passCard = data.welcomePassCards;
             u.contactInfo = data.contactInfo;
             data.users.add(u);

@@ -686,7 +686,8 @@ public void requestKsSplashScreenAd() {
     }
 
     private void fetchBaiduSplashAD() {
-
+        // No Baidu SDK is integrated, so the chain ends here and the main screen opens with no ad.
+        jumpMainActivity();
     }
 
     private void jumpMainActivity() {

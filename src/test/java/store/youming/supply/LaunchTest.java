@@ -41,6 +41,8 @@ public class LaunchTest extends AppTest {
         privacy.findViewById(R.id.btn_agree_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        TextView ad = (TextView) ((android.view.ViewGroup) splash.findViewById(R.id.splash_container)).getChildAt(0);
+        assertEquals("the GDT splash shows", "广点通广告", ad.getText().toString());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash ad should end and open the main screen", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

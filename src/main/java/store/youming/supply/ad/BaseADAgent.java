@@ -53,6 +53,10 @@ public class BaseADAgent {
      * The reward video last built by showVedio, kept until destoryVedio or the next showVedio.
      */
     private IAwardVedioAD awardVedioAD;
+    /**
+     * The channel whose reward video showVedio built last; a video error moves on from it.
+     */
+    private ADChannel awardVedioChannel;
 
     /**
      * Starts on the channel named by the string resource ad_channel.
@@ -168,6 +172,7 @@ public class BaseADAgent {
             vedioAD = createAwardVedioAD(channel, activity, listener);
         }
         Log.v(TAG, "--------------showVedio: " + channel + ", " + type + "-------------");
+        awardVedioChannel = channel;
         awardVedioAD = vedioAD;
         awardVedioAD.showVedio(type);
     }
@@ -191,10 +196,15 @@ public class BaseADAgent {
     }
 
     /**
-     * A reward video failed: later banners and videos come from the next initialised channel.
+     * A reward video failed: later banners and videos come from the first initialised channel
+     * after the one that built the video.
      */
     public void onAwardError(String msg) {
         Log.v(TAG, "--------------onAwardError: " + currentADChannel + ", " + msg);
+        // On KS the video came from a later channel; moving on from KS would land on that channel.
+        if (awardVedioChannel != null) {
+            currentADChannel = awardVedioChannel;
+        }
         moveToNextChannel();
     }
 

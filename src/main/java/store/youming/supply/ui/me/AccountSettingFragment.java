@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -226,7 +227,9 @@ public class AccountSettingFragment extends BaseFragment implements BannerADList
                 .setPopExitAnim(R.anim.slide_right_out)
                 .setPopUpTo(R.id.main_navigation, true)
                 .build();
-        Navigation.findNavController(rootView).navigate(R.id.navigation_login, null, navOptions);
+        // initData runs in onCreateView, before rootView is in the nav host's hierarchy, so the
+        // controller is found through the fragment rather than the view.
+        NavHostFragment.findNavController(this).navigate(R.id.navigation_login, null, navOptions);
     }
 
     @Override

@@ -130,6 +130,14 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
     }
 
     @Override
+    public void onDetach() {
+        // Paired with onAttach, so a pay screen the user has left no longer answers WeChat's
+        // broadcasts (its pay() would need the context it no longer has).
+        requireContext().unregisterReceiver(broadcastReceiver);
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is kept for the fragment's lifetime, so inflation, listeners, the handler and
         // the recharge are set up once even when the view is recreated.
