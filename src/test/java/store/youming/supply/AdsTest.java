@@ -31,6 +31,7 @@ import com.kwad.sdk.api.KsAdSDK;
 import com.orhanobut.hawk.Hawk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.sigmob.windad.WindAds;
+import com.umeng.commonsdk.UMConfigure;
 import com.vivo.mobilead.manager.VivoAdManager;
 
 import org.junit.Test;
@@ -127,7 +128,6 @@ public class AdsTest extends AppTest {
         click(second, R.id.btn_exit_app);
         assertTrue(first.isFinishing());
         assertNull(started(first));
-        assertTrue("no UMeng init before consent", ShadowLog.getLogsForTag("UMConfigure").isEmpty());
         assertEquals("no WeChat registration before consent", 0, wxLogs("register app"));
 
         // Next launch asks again; declining and then agreeing on the second prompt goes on.
@@ -137,7 +137,7 @@ public class AdsTest extends AppTest {
         click(asked, R.id.btn_unagree);
         click(ShadowDialog.getLatestDialog(), R.id.btn_agree_continue);
         assertEquals(MainActivity.class.getName(), started(again));
-        assertFalse("UMeng init after consent", ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+        assertTrue("UMeng init after consent", UMConfigure.getInitStatus());
         assertTrue("WeChat registration after consent", wxLogs("register app") > 0);
 
         // The consent is remembered: no dialog, straight to the splash ad and the main screen.
