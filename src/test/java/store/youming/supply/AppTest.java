@@ -44,6 +44,7 @@ public abstract class AppTest {
     public void startBackend() {
         BackendStandIn.start();
         store = BackendStandIn.store();
+        BackendStandIn.failNextRequests = 0;
         GDTAdSdk.noFill = false;
         KsAdSDK.noFill = false;
         WindAds.noFill = false;
