@@ -1,8 +1,8 @@
 /*
  * Stand-in: the app's server cannot be had, so this small in-memory HTTPS server answers every
- * path the app calls (see ../shared/reference/api.md and notes/CONTRACT.md) for the tests and for
- * running the app by hand. It is not the real server. It "sends" SMS codes by printing them, and
- * as a billing stand-in it never settles a payment by itself.
+ * path the app calls, for the tests and for running the app by hand. It is not the real server.
+ * It "sends" SMS codes by printing them, and as a billing stand-in it never settles a payment by
+ * itself.
  */
 package backend;
 
@@ -931,7 +931,6 @@ public class BackendStandIn {
         Income in = new Income();
         in.id = data.nextId();
         in.userId = earner.id;
-        in.rechargeId = rc.id;
         in.rechargeUser = payer.brief();
         in.primaryInviter = primaryInviter == null ? null : primaryInviter.brief();
         in.createTime = new Date();
@@ -1020,7 +1019,10 @@ public class BackendStandIn {
         return r;
     }
 
-    /** Files a cash-out request under review; it must be above 0 and within the available income. */
+    /**
+     * Files a cash-out; it must be above 0 and within the available income. A cash-out to the
+     * balance account is paid at once into accountAmount; one to a bank card stays under review.
+     */
     private JsonObject saveCashout(Req req) {
         User u = req.user;
         if (u == null) {
@@ -1060,11 +1062,14 @@ public class BackendStandIn {
         c.id = data.nextId();
         c.userId = u.id;
         c.channel = channel;
-        c.status = CashoutStatus.APPLYING;
+        c.status = channel == CashoutChannel.ACCOUNT ? CashoutStatus.PAID : CashoutStatus.APPLYING;
         c.amount = amount;
         c.beforeIncomeAmount = u.incomeAmount;
         c.createTime = new Date();
         data.cashouts.add(c);
+        if (channel == CashoutChannel.ACCOUNT) {
+            u.accountAmount = u.accountAmount.add(amount);
+        }
         JsonObject r = ok();
         r.addProperty("cashoutId", c.id);
         return r;

@@ -238,13 +238,7 @@ public class Store {
     }
 
     public enum OpportunityType {
-        SUPPLY("供应"), DEMAND("需求");
-
-        public final String desc;
-
-        OpportunityType(String desc) {
-            this.desc = desc;
-        }
+        SUPPLY, DEMAND
     }
 
     /** A published message (the app's BizOpportunity). */
@@ -288,25 +282,17 @@ public class Store {
     }
 
     public enum PayChannel {
-        ALIPAY(1, "支付宝"), WX_LITE(8, "微信小程序");
+        ALIPAY(1), WX_LITE(8);
 
         public final int code;
-        public final String desc;
 
-        PayChannel(int code, String desc) {
+        PayChannel(int code) {
             this.code = code;
-            this.desc = desc;
         }
     }
 
     public enum RechargeStatus {
-        UNPAID("待支付"), PAID("已支付"), FAILED("支付失败");
-
-        public final String desc;
-
-        RechargeStatus(String desc) {
-            this.desc = desc;
-        }
+        UNPAID, PAID, FAILED
     }
 
     /**
@@ -338,27 +324,14 @@ public class Store {
         public BigDecimal beforeIncomeAmount;
         public BigDecimal amount;
         public transient Long userId;
-        public transient Long rechargeId;
     }
 
     public enum CashoutChannel {
-        ACCOUNT("余额账户"), BANK("银行卡");
-
-        public final String desc;
-
-        CashoutChannel(String desc) {
-            this.desc = desc;
-        }
+        ACCOUNT, BANK
     }
 
     public enum CashoutStatus {
-        APPLYING("审核中"), PAID("已打款"), REJECTED("已驳回");
-
-        public final String desc;
-
-        CashoutStatus(String desc) {
-            this.desc = desc;
-        }
+        APPLYING, PAID, REJECTED
     }
 
     public static class Cashout {

@@ -53,8 +53,8 @@ import store.youming.supply.ad.BaseADAgent.ADChannel;
 import store.youming.supply.ad.VivoAwardVedioAD;
 
 /**
- * Issue 9: first launch (privacy, emulator check, permissions), the splash ad chain, banners and
- * reward videos through the ad agent, sharing to WeChat, about and contact.
+ * First launch (privacy, emulator check, permissions), the splash ad chain, banners and reward
+ * videos through the ad agent, sharing to WeChat, about and contact.
  */
 public class AdsTest extends AppTest {
 

@@ -18,16 +18,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
+
+import backend.Store;
 import store.youming.supply.ui.home.HomeFragment;
 
 public class LaunchTest extends AppTest {
 
     /**
      * First launch: agree to the privacy dialog, the splash ad shows and ends, and the main
-     * screen opens with the home list.
+     * screen opens with the home list showing the newest message.
      */
     @Test
+    @SuppressWarnings("unchecked")
     public void launchReachesHome() {
+        Store.Opportunity newest = new Store.Opportunity();
+        newest.id = store.nextId();
+        newest.content = "launch-feed 新到一批钢材，欢迎来电";
+        newest.region = store.regions.get(0);
+        newest.channel = store.channels.get(0);
+        newest.opportunityType = Store.OpportunityType.SUPPLY;
+        newest.userName = "发布者";
+        newest.publishTime = new Date();
+        store.opportunities.add(newest);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -54,7 +67,11 @@ public class LaunchTest extends AppTest {
         HomeFragment home = current(main);
         assertNotNull(home);
         RecyclerView list = home.getView().findViewById(R.id.recycler_view);
-        assertNotNull(list.getAdapter());
+        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder first = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(first, 0);
+        assertEquals(newest.content, ((TextView) first.itemView.findViewById(R.id.tv_content)).getText().toString());
         System.out.println("Main screen: " + main.getSupportActionBar().getTitle()
                 + ", region " + ((TextView) home.getView().findViewById(R.id.btn_region)).getText());
     }

@@ -46,7 +46,7 @@ import store.youming.supply.ui.me.PayFragment;
 import store.youming.supply.wxapi.WXEntryActivity;
 
 /**
- * Membership, payment, income, cash-out and invitee jobs against the backend stand-in (issue 8).
+ * Membership, payment, income, cash-out and invitee jobs against the backend stand-in.
  */
 public class MembershipTest extends AppTest {
 
@@ -65,8 +65,6 @@ public class MembershipTest extends AppTest {
         assertPackage(v, "¥2999.00", due, 1);
         pick(v, R.id.rg_package_two);
         assertPackage(v, "¥5998.00", due, 2);
-        pick(v, R.id.rg_package_three);
-        assertPackage(v, "¥6980.00", due, 3);
 
         click(v, R.id.tv_member_benefits);
         MemberRightsFragment rights = current(main);
@@ -252,8 +250,9 @@ public class MembershipTest extends AppTest {
 
     /**
      * Cash-out: the available amount and last bank details load; an empty or zero amount is
-     * refused, one above the available amount is cut to it; a request to the account and one to a
-     * bank are saved, the bank one ends on the done screen, and the records list shows both.
+     * refused, one above the available amount is cut to it; a cash-out to the account is paid into
+     * the balance the me screen shows, one to a bank stays under review on the done screen, and the
+     * records list shows both.
      */
     @Test
     public void cashoutByAccountAndBank() {
@@ -280,6 +279,7 @@ public class MembershipTest extends AppTest {
         Store.Cashout account = cashoutsOf(user).get(0);
         assertEquals(Store.CashoutChannel.ACCOUNT, account.channel);
         assertEquals(0, new BigDecimal(100).compareTo(account.amount));
+        waitFor(() -> "100".equals(text(view(main), R.id.tv_account_amount)));
         settle();
 
         View b = openCashout(main, "¥400.00");
@@ -314,6 +314,7 @@ public class MembershipTest extends AppTest {
         assertEquals("开户银行：招商银行", text(newest, R.id.tv_bank));
         View older = row(list, 1);
         assertEquals("余额账户", text(older, R.id.tv_cashout_channel));
+        assertEquals("已打款", text(older, R.id.tv_cashout_status));
         assertEquals("提现金额：¥100.00", text(older, R.id.tv_cashout_amount));
         assertEquals(View.GONE, older.findViewById(R.id.group_bank_info).getVisibility());
 

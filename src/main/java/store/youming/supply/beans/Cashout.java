@@ -8,8 +8,6 @@ import java.util.Date;
  */
 public class Cashout {
 
-    private Long id;
-
     private CashoutChannel channel;
 
     private CashoutStatus status;

@@ -8,8 +8,6 @@ import java.util.Date;
  */
 public class Income {
 
-    private Long id;
-
     /**
      * 充值的用户
      */

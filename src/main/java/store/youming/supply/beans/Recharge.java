@@ -78,18 +78,12 @@ public class Recharge {
      * 支付渠道
      */
     public enum PayChannel {
-        ALIPAY(1, "支付宝"),
-        WX_LITE(8, "微信小程序");
-
-        /**
-         * The code PayFragment sends to the server for this channel.
-         */
-        private final int code;
+        ALIPAY("支付宝"),
+        WX_LITE("微信小程序");
 
         private final String desc;
 
-        PayChannel(int code, String desc) {
-            this.code = code;
+        PayChannel(String desc) {
             this.desc = desc;
         }
 

@@ -74,7 +74,7 @@ public class AppUtil {
                             showRequestError();
                             return;
                         }
-                        JsonObject result = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                        JsonObject result = new JsonParser().parse(response.body().string()).getAsJsonObject();
                         if (!result.has("success") || !result.get("success").getAsBoolean()
                                 || !result.has("versionName")) {
                             showRequestError();

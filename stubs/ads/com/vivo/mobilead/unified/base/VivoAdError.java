@@ -14,9 +14,4 @@ public class VivoAdError {
     public String getMsg() {
         return msg;
     }
-
-    @Override
-    public String toString() {
-        return code + ":" + msg;
-    }
 }
