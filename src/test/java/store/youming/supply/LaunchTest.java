@@ -30,7 +30,6 @@ public class LaunchTest extends AppTest {
      * screen opens with the home list showing the newest message.
      */
     @Test
-    @SuppressWarnings("unchecked")
     public void launchReachesHome() {
         Store.Opportunity newest = new Store.Opportunity();
         newest.id = store.nextId();
@@ -68,10 +67,7 @@ public class LaunchTest extends AppTest {
         assertNotNull(home);
         RecyclerView list = home.getView().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 1);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder first = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(first, 0);
-        assertEquals(newest.content, ((TextView) first.itemView.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals(newest.content, text(row(list, 0), R.id.tv_content));
         System.out.println("Main screen: " + main.getSupportActionBar().getTitle()
                 + ", region " + ((TextView) home.getView().findViewById(R.id.btn_region)).getText());
     }

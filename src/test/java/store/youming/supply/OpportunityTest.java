@@ -341,31 +341,16 @@ public class OpportunityTest extends AppTest {
     }
 
     /** The content column of every list row as the adapter binds it (the footer excluded). */
-    @SuppressWarnings("unchecked")
     private static List<String> rows(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount() - 1; i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(R.id.tv_content)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
+            rows.add(text(row(list, i), R.id.tv_content));
         }
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
     private static String footer(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        int last = adapter.getItemCount() - 1;
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
-        adapter.bindViewHolder(holder, last);
-        return ((TextView) holder.itemView.findViewById(R.id.tv_item_footer_load_more)).getText().toString();
-    }
-
-    /** Scrolls the list to its footer and lets the scroll come to rest. */
-    private static void scrollToEnd(RecyclerView list) {
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return text(row(list, list.getAdapter().getItemCount() - 1), R.id.tv_item_footer_load_more);
     }
 
     /** Taps "contact publisher" on the home row showing content. */
