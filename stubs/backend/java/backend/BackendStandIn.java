@@ -89,9 +89,15 @@ public class BackendStandIn {
 
     /**
      * Test switch: while above 0, each request that comes in is answered with a server error
-     * (success false, 服务器内部错误, in the HTTP 200 form the app reads) and counts it down by one.
+     * (success false, 服务器内部错误, with the HTTP status failStatus) and counts it down by one.
      */
     public static volatile int failNextRequests;
+
+    /** The HTTP status of the failNextRequests answers: 200, the form the app reads, or e.g. 500. */
+    public static volatile int failStatus = 200;
+
+    /** The only path failNextRequests applies to, or null for every path. */
+    public static volatile String failPath;
 
     private final Store data;
     private final HttpsServer server;
@@ -233,8 +239,9 @@ public class BackendStandIn {
                     reply = fail("请求格式错误");
                 } else {
                     synchronized (data) {
-                        if (failNextRequests > 0) {
+                        if (failNextRequests > 0 && (failPath == null || failPath.equals(path))) {
                             failNextRequests--;
+                            status = failStatus;
                             reply = fail("服务器内部错误");
                         } else {
                             applyPaidRecharges();

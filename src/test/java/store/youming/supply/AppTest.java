@@ -1,5 +1,6 @@
 package store.youming.supply;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.BackendStandIn;
 import backend.Store;
@@ -48,6 +50,8 @@ public abstract class AppTest {
         BackendStandIn.start();
         store = BackendStandIn.store();
         BackendStandIn.failNextRequests = 0;
+        BackendStandIn.failStatus = 200;
+        BackendStandIn.failPath = null;
         GDTAdSdk.noFill = false;
         KsAdSDK.noFill = false;
         WindAds.noFill = false;
@@ -71,6 +75,38 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The stand-in answers the next request to the path (to any path if null) with a server error
+     * under the HTTP status.
+     */
+    protected static void failNext(String path, int status) {
+        BackendStandIn.failPath = path;
+        BackendStandIn.failStatus = status;
+        BackendStandIn.failNextRequests = 1;
+    }
+
+    /**
+     * Starts a load without running the main looper and waits until its answer is queued there:
+     * until the main looper runs it, what the list shows (read by shown) must not have changed,
+     * as the RecyclerView reads its rows on the main thread.
+     */
+    protected static void answersOnMainThread(Supplier<?> shown, Runnable load) {
+        Object before = shown.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        load.run();
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals("changed off the main thread", before, shown.get());
+        settle();
     }
 
     /** Lets pending requests finish and their answers reach the main looper. */
