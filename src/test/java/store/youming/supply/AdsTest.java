@@ -243,28 +243,15 @@ public class AdsTest extends AppTest {
         signedIn("13944440021", false);
         MyApplication.getInstance().initAd(); // as the splash does after consent
         MainActivity main = startMain();
-        BaseADAgent agent = MyApplication.getInstance().getAdAgent();
         assertTrue(passcardBanner(main).contains("广点通广告"));
-        String[] shown = {"快手广告", "Sigmob广告", "Oneway广告"};
-        Runnable[] noFill = {() -> GDTAdSdk.noFill = true, () -> KsAdSDK.noFill = true, () -> WindAds.noFill = true};
+        String[] shown = {"快手广告", "Sigmob广告", "Oneway广告", "vivo广告", "Mintegral广告"};
+        Runnable[] noFill = {() -> GDTAdSdk.noFill = true, () -> KsAdSDK.noFill = true, () -> WindAds.noFill = true,
+                () -> OnewaySdk.noFill = true, () -> VivoAdManager.noFill = true};
         for (int i = 0; i < shown.length; i++) {
             noFill[i].run();
             assertEquals("a failed banner leaves the slot empty", "", passcardBanner(main));
             assertTrue(passcardBanner(main).contains(shown[i]));
         }
-        // OnewayBannerAD keeps its errors to itself: the agent stays on Oneway...
-        OnewaySdk.noFill = true;
-        assertEquals("", passcardBanner(main));
-        assertEquals(ADChannel.ONEWAY, agent.getCurrentADChannel());
-        // ...until a reward video of that channel fails.
-        Recorder video = new Recorder();
-        agent.showVedio(main, video, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("error", String.join(",", video.events));
-        assertTrue(passcardBanner(main).contains("vivo广告"));
-        VivoAdManager.noFill = true;
-        assertEquals("", passcardBanner(main));
-        assertTrue(passcardBanner(main).contains("Mintegral广告"));
     }
 
     /** Records what a reward video reports. */

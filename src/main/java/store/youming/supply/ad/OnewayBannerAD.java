@@ -61,8 +61,12 @@ public class OnewayBannerAD implements IBannerAD, OWFeedAdListener, OWFeedAdEven
      */
     @Override
     public void onError(OnewaySdkError errorCode, String msg) {
-        // Load failures are only logged here; neither the listener nor the ad agent hears of them.
+        // Like an empty list, a failed load is an error for both the listener and the ad agent.
         Log.v(TAG, "--------------oneway feed onError " + errorCode + ":" + msg + "----------------");
+        if (mListener != null) {
+            mListener.onBannerError(msg);
+        }
+        MyApplication.getInstance().getAdAgent().onBannerError(msg);
     }
 
     /**

@@ -70,8 +70,8 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
 
 
     /**
-     * These fields are re-pointed at the given view on every renderAdView. updateAdAction and the
-     * video button listener act on whichever view was rendered last.
+     * These fields are re-pointed at the given view on every renderAdView, so the listeners of an
+     * earlier ad find its own views rather than these.
      */
     private ImageView img_logo,ad_logo,img_dislike;
     private TextView text_title,text_desc;
@@ -222,7 +222,7 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
             @Override
             public void onADStatusChanged(String s) {
                 Log.v(TAG, "----------------onADStatusChanged: " + s);
-                updateAdAction(s);
+                updateAdAction((Button) view.findViewById(R.id.btn_cta), s);
             }
 
         });
@@ -273,13 +273,13 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Compares by identity against the current button fields, so it matches only
-                    // the buttons of the most recently rendered view.
-                    if (v == mPlayButton) {
+                    // Compares by id, so the buttons of this ad's view match even after another ad
+                    // was rendered into a different view.
+                    if (v.getId() == R.id.btn_play) {
                         ad.startVideo();
-                    } else if (v == mPauseButton) {
+                    } else if (v.getId() == R.id.btn_pause) {
                         ad.pauseVideo();
-                    } else if (v == mStopButton) {
+                    } else if (v.getId() == R.id.btn_stop) {
                         ad.stopVideo();
                     }
                 }
@@ -295,7 +295,7 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
         // overwrite it.
         String ctaText = ad.getCTAText();
         Log.v(TAG, "ctaText:" + ctaText);
-        updateAdAction(ctaText);
+        updateAdAction(mCTAButton, ctaText);
 
     }
 
@@ -303,12 +303,12 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
      * INVISIBLE rather than GONE keeps the button's space, so the layout does not shift when the
      * text becomes empty.
      */
-    private void updateAdAction(String cta) {
+    private void updateAdAction(Button ctaButton, String cta) {
         if (!TextUtils.isEmpty(cta)) {
-            mCTAButton.setText(cta);
-            mCTAButton.setVisibility(View.VISIBLE);
+            ctaButton.setText(cta);
+            ctaButton.setVisibility(View.VISIBLE);
         } else {
-            mCTAButton.setVisibility(View.INVISIBLE);
+            ctaButton.setVisibility(View.INVISIBLE);
         }
     }
 }
