@@ -33,6 +33,7 @@ import java.util.Date;
 
 import backend.Store;
 import store.youming.supply.beans.User;
+import store.youming.supply.ui.me.ChannelAdapter;
 
 /**
  * Account jobs against the backend stand-in: register, login, reset password, the Me overview,
@@ -53,8 +54,12 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.me_user_login_mobile_error), text(form, R.id.tv_error));
         assertNull(store.smsCode("1391111001"));
 
+        // A code request the server fails shows its message.
         String mobile = "13911110001";
         type(form, R.id.et_mobile, mobile);
+        failNext(null, 200);
+        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
+
         click(form, R.id.btn_retrieve_code);
         waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
         String code = store.smsCode(mobile);
@@ -113,9 +118,16 @@ public class AccountTest extends AppTest {
         View form = current(main).getView();
         assertEquals(user.mobile, text(form, R.id.et_mobile));
 
+        failNext(null, 200);
+        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
         click(form, R.id.btn_retrieve_code);
         waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
         String code = store.smsCode(user.mobile);
+        // A wrong code shows the server's message and changes nothing.
+        type(form, R.id.et_code, code.equals("0000") ? "1111" : "0000");
+        type(form, R.id.et_new_password, "newpass9");
+        submitForError(form, R.id.btn_reset, "验证码错误或已失效");
+        assertEquals("secret1", user.password);
         type(form, R.id.et_code, code);
         type(form, R.id.et_new_password, "12345");
         click(form, R.id.btn_reset);
@@ -197,6 +209,8 @@ public class AccountTest extends AppTest {
         assertEquals(R.id.navigation_channels, dest(main));
         RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == store.channels.size());
+        ChannelAdapter adapter = (ChannelAdapter) list.getAdapter();
+        answersOnMainThread(adapter::getChannels, adapter::load);
         tick(list, 0);
         tick(list, 1);
         tick(list, 2);
@@ -237,6 +251,8 @@ public class AccountTest extends AppTest {
         click(nick, R.id.btn_submit);
         assertEquals(string(R.string.me_user_nick_name_least), text(nick, R.id.tv_error));
         type(nick, R.id.et_nick_name, "李四五金");
+        failNext(null, 200);
+        submitForError(nick, R.id.btn_submit, "服务器内部错误");
         click(nick, R.id.btn_submit);
         waitFor(() -> "李四五金".equals(text(setting, R.id.tv_nick_name)));
         assertEquals("李四五金", user.name);
@@ -286,6 +302,8 @@ public class AccountTest extends AppTest {
         View form = current(main).getView();
         assertEquals(user.mobile, text(form, R.id.tv_mobile));
 
+        failNext(null, 200);
+        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
         click(form, R.id.btn_retrieve_code);
         waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
         String code = store.smsCode(user.mobile);

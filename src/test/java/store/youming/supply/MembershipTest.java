@@ -36,11 +36,15 @@ import backend.Store;
 import store.youming.supply.beans.User;
 import store.youming.supply.ui.me.CashoutDoneFragment;
 import store.youming.supply.ui.me.CashoutFragment;
+import store.youming.supply.ui.me.CashoutRecordAdapter;
 import store.youming.supply.ui.me.IncomeDescFragment;
+import store.youming.supply.ui.me.IncomeRecordAdapter;
 import store.youming.supply.ui.me.MeFragment;
 import store.youming.supply.ui.me.MemberRightsFragment;
+import store.youming.supply.ui.me.MyInviteesAdapter;
 import store.youming.supply.ui.me.PasscardFragment;
 import store.youming.supply.ui.me.PayFragment;
+import store.youming.supply.ui.me.PayHistoryAdapter;
 import store.youming.supply.wxapi.WXEntryActivity;
 
 /**
@@ -95,6 +99,19 @@ public class MembershipTest extends AppTest {
         assertEquals("支付后会员到期日：" + day(new Date(), 1), text(v, R.id.tv_after_pay));
         assertEquals("¥2999.00", text(v, R.id.tv_amount));
         pick(v, R.id.rg_pay_channel_alipay);
+
+        // A save the server fails, with an error status or with success false, and an error
+        // status on requesting the payment end the wait with the failure message, and pay can be
+        // tapped again.
+        String[][] failures = {{"/api/saveRecharge", "500"}, {"/api/saveRecharge", "200"}, {"/api/requestPay", "500"}};
+        for (String[] failure : failures) {
+            failNext(failure[0], Integer.parseInt(failure[1]));
+            click(v, R.id.btn_pay);
+            waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+        }
+        assertTrue(rechargesOf(user).stream().allMatch(rc -> rc.channel == null));
 
         Store.Recharge first = payRequested(v, user, null);
         assertEquals(Store.PayChannel.ALIPAY, first.channel);
@@ -192,6 +209,8 @@ public class MembershipTest extends AppTest {
             assertEquals("YM3333" + (111 - i), text(row(list, i), R.id.tv_pay_order_code));
         }
         assertEquals("没有更多了", text(row(list, 12), R.id.tv_item_footer_load_more));
+        answersOnMainThread(() -> list.getAdapter().getItemCount(), ((PayHistoryAdapter) list.getAdapter())::load);
+        assertEquals(11, list.getAdapter().getItemCount());
     }
 
     /** Pass card screen: the count, sharing and the income description. */
@@ -240,6 +259,9 @@ public class MembershipTest extends AppTest {
         assertEquals(View.GONE, firstIncome.findViewById(R.id.tv_primary_inviter).getVisibility());
         assertEquals("收益金额：¥599.80", text(firstIncome, R.id.tv_income_amount));
         assertEquals("入账前收益：¥0.00", text(firstIncome, R.id.tv_before_income_amount));
+        order(invitee, 21L, Store.RechargeStatus.PAID);
+        answersOnMainThread(() -> list.getAdapter().getItemCount(), ((IncomeRecordAdapter) list.getAdapter())::load);
+        assertEquals(4, list.getAdapter().getItemCount());
 
         nav(main).popBackStack();
         click(view(main), R.id.btn_income_desc);
@@ -257,6 +279,15 @@ public class MembershipTest extends AppTest {
         Store.User user = signedIn("13933330007", false);
         user.incomeAmount = new BigDecimal("500.00");
         MainActivity main = startMain();
+        // An error status for the available amount shows the request error.
+        failNext("/api/cashouts/available", 500);
+        toMe(main);
+        click(view(main), R.id.btn_my_incomes);
+        click(view(main), R.id.btn_goto_cashout);
+        waitFor(() -> main.getString(R.string.request_error).equals(ShadowToast.getTextOfLatestToast()));
+        nav(main).popBackStack();
+        settle();
+
         View v = openCashout(main, "¥500.00");
         assertEquals("¥500.00", text(v, R.id.tv_current_income));
         type(v, R.id.et_amount, "");
@@ -265,6 +296,9 @@ public class MembershipTest extends AppTest {
         type(v, R.id.et_amount, "0");
         click(v, R.id.bnt_submit);
         assertEquals("提现金额不能为0", text(v, R.id.tv_error));
+        type(v, R.id.et_amount, ".");
+        click(v, R.id.bnt_submit);
+        assertEquals("请输入提现金额", text(v, R.id.tv_error));
         type(v, R.id.et_amount, "800");
         assertEquals("500.00", text(v, R.id.et_amount));
         assertEquals("提现后剩余收益：¥0.00", text(v, R.id.tv_after_cashout));
@@ -315,6 +349,10 @@ public class MembershipTest extends AppTest {
         assertEquals("已打款", text(older, R.id.tv_cashout_status));
         assertEquals("提现金额：¥100.00", text(older, R.id.tv_cashout_amount));
         assertEquals(View.GONE, older.findViewById(R.id.group_bank_info).getVisibility());
+        bank.status = Store.CashoutStatus.PAID;
+        answersOnMainThread(() -> text(row(list, 0), R.id.tv_cashout_status),
+                ((CashoutRecordAdapter) list.getAdapter())::load);
+        assertEquals("已打款", text(row(list, 0), R.id.tv_cashout_status));
 
         nav(main).popBackStack();
         click(view(main), R.id.btn_goto_cashout);
@@ -341,8 +379,13 @@ public class MembershipTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 21);
         assertEquals("用户8130", text(row(list, 0), R.id.tv_nick_name));
         assertEquals("上拉加载更多", text(row(list, 20), R.id.tv_item_footer_load_more));
+        // The second page fails first; the next load more asks for it again.
+        failNext(null, 200);
         scrollToEnd(list);
-        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        waitFor(() -> "服务器内部错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(21, list.getAdapter().getItemCount());
+        answersOnMainThread(() -> list.getAdapter().getItemCount(), ((MyInviteesAdapter) list.getAdapter())::loadMore);
+        assertEquals(22, list.getAdapter().getItemCount());
         assertEquals("用户8129", text(row(list, 1), R.id.tv_nick_name));
         assertEquals("用户8110", text(row(list, 20), R.id.tv_nick_name));
         assertEquals(day(invitees.get(0).registerDate, 0), text(row(list, 20), R.id.tv_reg_date));

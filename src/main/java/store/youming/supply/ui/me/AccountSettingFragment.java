@@ -190,6 +190,8 @@ public class AccountSettingFragment extends BaseFragment implements BannerADList
                         String responseData=response.body().string();
                         JsonParser parser=new JsonParser();
                         JsonObject result=parser.parse(responseData).getAsJsonObject();
+                    } else {
+                        response.close();
                     }
                 }catch(Exception e){
                     Log.e(TAG, e.getMessage(), e);

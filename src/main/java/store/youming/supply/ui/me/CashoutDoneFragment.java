@@ -87,7 +87,7 @@ public class CashoutDoneFragment extends LoadingFragment  implements BannerADLis
         // Up goes to home instead of popping back to the previous screen.
         if (item.getItemId() == android.R.id.home) {
             gotoHome(rootView);
-            return false;
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

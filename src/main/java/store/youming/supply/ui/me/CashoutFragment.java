@@ -222,11 +222,11 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
      * Amounts above availableAmount are replaced with availableAmount. That setText fires this
      * listener again with the clamped value, which then takes the else branch. Example: with
      * 100.00 available, typing 150 gives 100.00 and remaining 0.00, while typing 30 gives
-     * remaining 70.00. Empty text leaves the remaining label unchanged.
+     * remaining 70.00. Empty text, or a lone decimal point, leaves the remaining label unchanged.
      */
     private void cashoutAmountChange(CharSequence s, int start, int before, int count) {
         String str = StringUtil.getSafeStr(s);
-        if (!StringUtil.isEmpty(str)) {
+        if (!StringUtil.isEmpty(str) && !".".equals(str)) {
             BigDecimal amount = new BigDecimal(str);
             // BigDecimal.compareTo returns only -1, 0 or 1, so 1 means greater than.
             if (amount.compareTo(availableAmount) == 1) {
@@ -250,8 +250,8 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
     /**
      * Posts an empty JSON body with the stored token. On success it stores availableAmount and
-     * chains loadLastBank, whose finally hides the loading dialog. On an exception the dialog is
-     * hidden here.
+     * chains loadLastBank, whose finally hides the loading dialog. On an error status the request
+     * error is shown; on an exception it is shown and the dialog is hidden here.
      */
     private void loadAvailable() {
         new Thread(new Runnable() {
@@ -282,6 +282,9 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
                         // Chained rather than parallel, so initData sees both availableAmount and
                         // the bank fields once message 0 arrives.
                         loadLastBank();
+                    } else {
+                        response.close();
+                        ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
@@ -329,6 +332,8 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
                         }
 
                         handler.sendEmptyMessage(0);
+                    } else {
+                        response.close();
                     }
 
                 } catch (Exception ex) {
@@ -372,7 +377,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
      * required only for the BANK channel.
      */
     private void submit(View view){
-        if (StringUtil.isEmpty(etAmount.getText())) {
+        if (StringUtil.isEmpty(etAmount.getText()) || ".".equals(StringUtil.getSafeStr(etAmount.getText()))) {
             tvError.setText(R.string.cashout_request_cashout_amount_empty);
             return;
         }
@@ -451,6 +456,8 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
                         if (jsonObject.has("success") && jsonObject.get("success").getAsBoolean()) {
                             handler.sendEmptyMessage(1);
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);

@@ -136,14 +136,15 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
                                 }.getType();
                                 ArrayList<Cashout> items = gson.fromJson(jsonObject.get("data"), type);
                                 // Page 1 replaces the list and later pages append to it. A total
-                                // of zero empties the list.
+                                // of zero empties the list. The list changes on the handler's
+                                // looper, where the RecyclerView reads it.
                                 if (cashouts == null || condition.getCurrentPage() <= 1) {
-                                    cashouts = items;
+                                    handler.post(() -> cashouts = items);
                                 } else {
-                                    cashouts.addAll(items);
+                                    handler.post(() -> cashouts.addAll(items));
                                 }
                             } else {
-                                cashouts = new ArrayList<>();
+                                handler.post(() -> cashouts = new ArrayList<>());
                             }
 
                             // 2: no more pages, 1: more pages available
@@ -153,7 +154,8 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
                                 loadStatus = 1;
                             }
 
-                            // List changes become visible only after this message is handled.
+                            // Handled after the list change posted above, so the RecyclerView is
+                            // notified once the list has changed.
                             handler.sendEmptyMessage(0);
 
                         } else {
@@ -164,6 +166,8 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
                                 ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);

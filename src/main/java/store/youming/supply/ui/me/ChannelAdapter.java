@@ -97,9 +97,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Gson gson = GsonUtil.gson();
                             Type listType = new TypeToken<List<BizChannel>>() {
                             }.getType();
-                            channels = gson.fromJson(jsonRet.get("data"), listType);
+                            ArrayList<BizChannel> data = gson.fromJson(jsonRet.get("data"), listType);
+                            // Replaced on the handler's looper, where the RecyclerView reads it.
+                            handler.post(() -> channels = data);
                             handler.sendEmptyMessage(0);
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());

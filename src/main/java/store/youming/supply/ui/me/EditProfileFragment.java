@@ -219,6 +219,8 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
                         } catch (Exception e) {
                             ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
@@ -348,6 +350,8 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
                                 tvError.post(() -> tvError.setText(errorMessage));
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);

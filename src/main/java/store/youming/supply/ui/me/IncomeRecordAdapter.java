@@ -120,14 +120,15 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
                                         new TypeToken<List<Income>>() {
                                         }.getType());
                                 // Page 1 replaces the list and later pages append. With pages of
-                                // 20, after page 3 the list holds up to 60 rows.
+                                // 20, after page 3 the list holds up to 60 rows. The list changes
+                                // on the handler's looper, where the RecyclerView reads it.
                                 if (incomes == null || condition.getCurrentPage() <= 1) {
-                                    incomes = result;
+                                    handler.post(() -> incomes = result);
                                 } else {
-                                    incomes.addAll(result);
+                                    handler.post(() -> incomes.addAll(result));
                                 }
                             } else {
-                                incomes = new ArrayList<>();
+                                handler.post(() -> incomes = new ArrayList<>());
                             }
 
                             // Update FooterView status
@@ -137,8 +138,8 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
                                 loadStatus = 1;
                             }
 
-                            // The handler refreshes the list and hides the dialog on its own
-                            // thread.
+                            // The handler refreshes the list, after the change posted above, and
+                            // hides the dialog on its own thread.
                             handler.sendEmptyMessage(0);
                         } else if (rootJson.has("errorMessage")) {
                             ToastUtil.showToast(MyApplication.getInstance(), rootJson.get("errorMessage").getAsString());
@@ -147,6 +148,8 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
                                     MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
 
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);

@@ -177,6 +177,8 @@ public class LoginFragment extends LoadingFragment implements BannerADListener  
                                             MyApplication.getInstance().getText(R.string.request_error).toString());
                                 }
 
+                            } else {
+                                response.close();
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);

@@ -223,6 +223,8 @@ public class LogoffFragment extends LoadingFragment implements BannerADListener 
                         } else {
                             tvError.post(() -> tvError.setText(R.string.request_error));
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -286,6 +288,8 @@ public class LogoffFragment extends LoadingFragment implements BannerADListener 
                             ToastUtil.showToast(MyApplication.getInstance(),
                                     MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);

@@ -142,12 +142,14 @@ public class MeFragment extends BaseFragment implements BannerADListener {
         if (!isAdded() || user == null || user.isAnonymous()) {
             return;
         }
-        // These containers are only ever hidden here, never shown again, so they stay hidden for
-        // the cached view. Only free-market users get a banner.
+        // The cached view may have hidden these containers for an earlier user, so a free-market
+        // user gets them shown again. Only free-market users get a banner.
         if (!user.isFreeMarket()) {
             passcardContainer.setVisibility(View.GONE);
             adContainer.setVisibility(View.GONE);
         } else {
+            passcardContainer.setVisibility(View.VISIBLE);
+            adContainer.setVisibility(View.VISIBLE);
             // 获取Banner广告实例
             if (bannerAD == null) {
                 bannerAD = MyApplication.getInstance().getAdAgent().getBannerAD(this.requireActivity(), this);

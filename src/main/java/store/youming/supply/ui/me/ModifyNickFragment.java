@@ -155,6 +155,8 @@ public class ModifyNickFragment extends LoadingFragment implements BannerADListe
                         } else if (resultJsonObj.has("errorMessage")) {
                             tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     // Network, JSON and parsing failures all end here with the generic request

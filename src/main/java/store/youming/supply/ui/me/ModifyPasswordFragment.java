@@ -168,6 +168,8 @@ public class ModifyPasswordFragment extends LoadingFragment implements BannerADL
                         } else if (resultJsonObj.has("errorMessage")) {
                             tvError.post(() -> tvError.setText(resultJsonObj.get("errorMessage").getAsString()));
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     // Any failure, including malformed JSON, ends in the generic request error

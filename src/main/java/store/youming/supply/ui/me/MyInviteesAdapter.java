@@ -86,6 +86,9 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Stays false when no page comes back, so a page loadMore moved to is asked for
+                // again.
+                boolean loaded = false;
                 try {
                     JSONObject paramJson = new JSONObject();
                     paramJson.put("pageNum", condition.getCurrentPage());
@@ -107,6 +110,7 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
                         // recordsTotal marks a valid page. Without it, errorMessage is shown when
                         // present, and otherwise the generic error.
                         if (resultJsonObj.has("recordsTotal")) {
+                            loaded = true;
                             long total = resultJsonObj.get("recordsTotal").getAsLong();
                             // The total is stored before condition.isEndOfPage is asked below.
                             condition.setRowCount(total);
@@ -116,15 +120,16 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
                                 }.getType();
                                 ArrayList<User> resultData = gson.fromJson(resultJsonObj.get("data"), type);
                                 // Later pages are appended and page 1 replaces the list. For
-                                // example, page 2 after a 20-row page 1 gives 40 items.
+                                // example, page 2 after a 20-row page 1 gives 40 items. The list
+                                // changes on the handler's looper, where the RecyclerView reads it.
                                 if (inviteeUsers != null && condition.getCurrentPage() > 1) {
-                                    inviteeUsers.addAll(resultData);
+                                    handler.post(() -> inviteeUsers.addAll(resultData));
                                 } else {
-                                    inviteeUsers = resultData;
+                                    handler.post(() -> inviteeUsers = resultData);
                                 }
                             } else {
                                 // A total of 0 clears the list, leaving only the footer row.
-                                inviteeUsers = new ArrayList<>();
+                                handler.post(() -> inviteeUsers = new ArrayList<>());
                             }
                             // loadStatus is 2 once condition reports the end of pages, otherwise
                             // 1. It is set before message 0 is posted.
@@ -139,11 +144,16 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
                         } else {
                             ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                 } finally {
+                    if (!loaded && condition.getCurrentPage() > 1) {
+                        condition.setCurrentPage(condition.getCurrentPage() - 1);
+                    }
                     // The dialog is hidden here for every outcome, and again by the handler after
                     // a loaded page.
                     hideLoadDialog();

@@ -155,14 +155,16 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                                 elements = gson.fromJson(object.get("data"), type);
 
                                 // Page 1 replaces the list and later pages append. With page size
-                                // 10, page 3 leaves up to 30 rows.
+                                // 10, page 3 leaves up to 30 rows. The list changes on the
+                                // handler's looper, where the RecyclerView reads it.
+                                ArrayList<BizOpportunity> page = elements;
                                 if (opportunities == null || condition.getCurrentPage() <= 1) {
-                                    opportunities = elements;
+                                    handler.post(() -> opportunities = page);
                                 } else {
-                                    opportunities.addAll(elements);
+                                    handler.post(() -> opportunities.addAll(page));
                                 }
                             } else {
-                                opportunities = new ArrayList<>();
+                                handler.post(() -> opportunities = new ArrayList<>());
                             }
 
                             // isEndOfPage is checked after rowCount is updated above, so it sees
@@ -173,7 +175,7 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                                 loadStatus = 1;
                             }
                             // The list is refreshed through the handler rather than from this
-                            // worker thread.
+                            // worker thread, after the change posted above.
                             handler.sendEmptyMessage(0);
                         } else {
                             if (object.has("errorMessage")) {
@@ -182,6 +184,8 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                                 ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception exp) {
                     Log.e(TAG, exp.getMessage(), exp);

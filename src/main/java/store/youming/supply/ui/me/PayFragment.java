@@ -95,7 +95,7 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
 
     Recharge recharge;
 
-    boolean isPaying = false;
+    volatile boolean isPaying = false;
 
     boolean isPaySuccessed = false;
 
@@ -315,7 +315,7 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
 
     private void pay() {
         // Stops a second saveRecharge while one is in flight. It is cleared by afterPaySuccess,
-        // afterPayFailed, afterPay or the poll.
+        // afterPayFailed, afterPay, the poll or a save that throws.
         if (isPaying) return;
         isPaying = true;
 
@@ -348,10 +348,17 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
                                 && jsonObject.get("success").getAsBoolean()) {
                             PayFragment.this.recharge.setId(jsonObject.get("rechargeId").getAsLong());
                             PayFragment.this.doPay();
+                        } else {
+                            // A refused save ends the payment, so pay can be tapped again.
+                            PayFragment.this.handler.sendEmptyMessage(2);
                         }
+                    } else {
+                        response.close();
+                        PayFragment.this.handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    PayFragment.this.isPaying = false;
                     PayFragment.this.hideLoadDialog();
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                 }
@@ -415,6 +422,9 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
                                 PayFragment.this.handler.sendMessage(msg);
                             }
                         }
+                    } else {
+                        response.close();
+                        PayFragment.this.handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -587,6 +597,8 @@ public class PayFragment extends LoadingFragment implements BannerADListener {
                                     PayFragment.this.handler.sendMessage(msg);
                                 }
                             }
+                        } else {
+                            response.close();
                         }
                         Thread.sleep(5000);
 

@@ -141,13 +141,15 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                                 Gson gson = GsonUtil.gson();
                                 Type listType = new TypeToken<List<Recharge>>() {}.getType();
                                 ArrayList<Recharge> list = gson.fromJson(resObj.get("data"), listType);
+                                // The list changes on the handler's looper, where the
+                                // RecyclerView reads it.
                                 if (recharges == null || condition.getCurrentPage() <= 1) {
-                                    recharges = list;
+                                    handler.post(() -> recharges = list);
                                 } else {
-                                    recharges.addAll(list);
+                                    handler.post(() -> recharges.addAll(list));
                                 }
                             } else {
-                                recharges = new ArrayList<Recharge>();
+                                handler.post(() -> recharges = new ArrayList<Recharge>());
                             }
 
                             // 2: no more pages, 1: more pages to load
@@ -158,7 +160,7 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                             }
 
                             // Message 0 makes the handler call notifyDataSetChanged on its own
-                            // thread.
+                            // thread, after the change posted above.
                             handler.sendEmptyMessage(0);
                         } else if (resObj.has("errorMessage")) {
                             ToastUtil.showToast(MyApplication.getInstance(), resObj.get("errorMessage").getAsString());
@@ -167,6 +169,8 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                         }
 
 
+                    } else {
+                        res.close();
                     }
 
                 } catch (Exception ex) {

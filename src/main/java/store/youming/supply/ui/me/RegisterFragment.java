@@ -201,6 +201,8 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                         } else {
                             tvError.post(() -> tvError.setText(R.string.request_error));
                         }
+                    } else {
+                        resp.close();
                     }
                 } catch (Exception e) {
                     Log.e(RegisterFragment.this.TAG, e.getMessage(), e);
@@ -262,6 +264,8 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                             ToastUtil.showToast(MyApplication.getInstance(),
                                 MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        resp.close();
                     }
                 } catch (Exception e) {
                     Log.e(RegisterFragment.this.TAG, e.getMessage(), e);

@@ -211,6 +211,8 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                         } else {
                             tvError.post(() -> tvError.setText(R.string.request_error));
                         }
+                    } else {
+                        resp.close();
                     }
                 } catch (Exception e) {
                     Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);
@@ -266,6 +268,8 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                             ToastUtil.showToast(MyApplication.getInstance(),
                                 MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        resp.close();
                     }
                 } catch (Exception e) {
                     Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);
