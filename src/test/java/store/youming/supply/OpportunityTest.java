@@ -30,6 +30,8 @@ import java.util.List;
 import backend.BackendStandIn;
 import backend.Store;
 import store.youming.supply.beans.User;
+import store.youming.supply.ui.home.MessageAdapter;
+import store.youming.supply.ui.me.MyMessagesAdapter;
 
 /**
  * Opportunity jobs against the backend stand-in: the home feed with its filters, paging and
@@ -77,6 +79,8 @@ public class OpportunityTest extends AppTest {
         waitFor(() -> rows(list).size() == 12);
         assertEquals("opp-feed 11", rows(list).get(11));
         assertEquals(activity.getString(R.string.nomore), footer(list));
+        answersOnMainThread(() -> list.getAdapter().getItemCount(), ((MessageAdapter) list.getAdapter())::load);
+        assertEquals(10, rows(list).size());
 
         View reload = home.findViewById(R.id.btn_reload);
         assertEquals(View.GONE, reload.getVisibility());
@@ -89,6 +93,12 @@ public class OpportunityTest extends AppTest {
         click(home, R.id.btn_reload);
         waitFor(() -> rows(list).size() == 10 && rows(list).get(0).equals("opp-feed new"));
         assertEquals("opp-feed 8", rows(list).get(9));
+
+        // The picked channel is gone from the reloaded user: the feed falls back to the first one.
+        user.channels.remove(logistics);
+        click(home, R.id.btn_reload);
+        waitFor(() -> rows(list).equals(List.of("opp-feed other channel")));
+        assertEquals(store.channels.get(0).name, ((TextView) home.findViewById(R.id.btn_channel)).getText().toString());
     }
 
     /**
@@ -116,7 +126,20 @@ public class OpportunityTest extends AppTest {
                 ((TextView) form.findViewById(R.id.tv_error)).getText().toString());
         assertTrue(messagesOf(user).isEmpty());
 
+        // An error status, then a token the server no longer knows: the loading dialog closes,
+        // with the server's message in the second case, and nothing is published.
         type(form, R.id.et_content, "供应优质五金配件，量大从优");
+        failNext(null, 500);
+        click(form, R.id.btn_submit);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        String token = Hawk.get("ymUserToken");
+        store.tokens.remove(token);
+        click(form, R.id.btn_submit);
+        waitFor(() -> "请先登录".equals(((TextView) form.findViewById(R.id.tv_error)).getText().toString()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(messagesOf(user).isEmpty());
+        store.tokens.put(token, user.id);
+
         click(form, R.id.btn_submit);
         waitFor(() -> nav(activity).getCurrentDestination().getId() == R.id.navigation_home);
         assertEquals(activity.getString(R.string.new_message_add_point), ShadowToast.getTextOfLatestToast());
@@ -206,6 +229,12 @@ public class OpportunityTest extends AppTest {
         Store.Opportunity o = opportunity("opp-call 会员拨打电话", store.regions.get(0), store.channels.get(0),
                 SUPPLY, 0, store.nextId());
         MainActivity activity = startMain();
+        // An error status while the number is fetched closes the loading dialog.
+        failNext("/api/opportunities/mobile", 500);
+        openCall(activity, o.content);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        nav(activity).popBackStack();
+
         View call = openCall(activity, o.content);
         waitFor(() -> call.findViewById(R.id.ll_call_phone).getVisibility() == View.VISIBLE);
         assertFalse(videoPlayed());
@@ -250,6 +279,12 @@ public class OpportunityTest extends AppTest {
         assertEquals(activity.getString(R.string.remian_passcard_number, 1L),
                 ((TextView) call2.findViewById(R.id.tv_remian_passcard_number)).getText().toString());
 
+        // An error status closes the loading dialog and spends no card.
+        failNext("/api/callPhone/applyPasscard", 500);
+        click(call2, R.id.btn_apply_passcard);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, user.passCard);
+
         click(call2, R.id.btn_apply_passcard);
         waitFor(() -> call2.findViewById(R.id.ll_call_phone).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.passcard_apply_success), ShadowToast.getTextOfLatestToast());
@@ -292,6 +327,8 @@ public class OpportunityTest extends AppTest {
         assertEquals("opp-mine 11", rows(list).get(11));
         assertFalse(rows(list).contains("opp-mine not mine"));
         assertEquals(activity.getString(R.string.nomore), footer(list));
+        answersOnMainThread(() -> list.getAdapter().getItemCount(), ((MyMessagesAdapter) list.getAdapter())::load);
+        assertEquals(10, rows(list).size());
     }
 
     // ------------------------------------------------------------------ helpers

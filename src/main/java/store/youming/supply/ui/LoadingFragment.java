@@ -12,7 +12,9 @@ public abstract class LoadingFragment extends Fragment {
     private Dialog loadingDialog;
 
     public void showLoadDialog() {
-        showLoadDialog(getContext().getString(R.string.requesting), true);
+        if (isAdded()) {
+            showLoadDialog(getString(R.string.requesting), true);
+        }
     }
 
     /**
@@ -30,11 +32,11 @@ public abstract class LoadingFragment extends Fragment {
         }
     }
 
+    /**
+     * Also closes the dialog when the answer comes after the fragment was removed.
+     */
     public void hideLoadDialog() {
-        // Skipped when detached, so a dialog shown earlier stays open.
-        if (isAdded()) {
-            CircularLoading.closeDialog(loadingDialog);
-        }
+        CircularLoading.closeDialog(loadingDialog);
     }
 
 }

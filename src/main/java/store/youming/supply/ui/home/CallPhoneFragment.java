@@ -180,7 +180,8 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
 
     /**
      * Only keys present in the reply overwrite the fields; absent keys keep their earlier values.
-     * A non-successful status sends no message, so the view state is not changed.
+     * A non-successful status sends no message, so the view state is not changed; the loading
+     * dialog closes on every path.
      */
     private void loadMobile() {
         showLoadDialog();
@@ -230,10 +231,14 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                             Log.e(TAG, e.getMessage(), e);
                             ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
+                } finally {
+                    hideLoadDialog();
                 }
             }
         }).start();
@@ -382,7 +387,7 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                             .post(formBody)
                             .build();
 
-                    Response response = client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
@@ -445,10 +450,14 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                             } else {
                                 handler.sendEmptyMessage(2);
                             }
+                        } else {
+                            response.close();
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                         ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
+                    } finally {
+                        hideLoadDialog();
                     }
                 }
             }).start();

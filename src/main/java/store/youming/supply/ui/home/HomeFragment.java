@@ -200,6 +200,11 @@ public class HomeFragment extends BaseFragment implements BannerADListener {
                 for (int i = 0; i < channels.size(); i++) {
                     channelArray[i] = channels.get(i).getName();
                 }
+                // The rebuilt list may be shorter than the one the channel was picked from.
+                if (channelIndex >= channelArray.length) {
+                    channelIndex = 0;
+                    adapter.setChannelIndex(channelIndex);
+                }
                 if (channelArray.length > 0) {
                     btnChannel.setText(Html.fromHtml("<u>" + channelArray[channelIndex] + "</u>"));
                 }

@@ -191,17 +191,19 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                                         ArrayList<BizOpportunity> dataList = gson.fromJson(json.get("data"),
                                                 listType);
                                         // Later pages are appended. For example, with a page size
-                                        // of 10, page 3 adds rows 21–30 after the first 20.
+                                        // of 10, page 3 adds rows 21–30 after the first 20. The list
+                                        // changes on the handler's looper, where the RecyclerView
+                                        // reads it.
                                         if (opportunities != null &&
                                                 condition.getCurrentPage() > 1L) {
-                                            opportunities.addAll(dataList);
+                                            handler.post(() -> opportunities.addAll(dataList));
                                         } else {
-                                            opportunities = dataList;
+                                            handler.post(() -> opportunities = dataList);
                                         }
                                     } else {
                                         // A total of zero empties the list even when more pages
                                         // had been loaded.
-                                        opportunities = new ArrayList<>();
+                                        handler.post(() -> opportunities = new ArrayList<>());
                                     }
                                     // footer status: 2 = end of list, 1 = more to load
                                     if (condition.isEndOfPage()) {
@@ -209,8 +211,8 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                                     } else {
                                         loadStatus = 1;
                                     }
-                                    // The list was changed on the worker thread, but the
-                                    // RecyclerView is notified on the handler's looper.
+                                    // Handled after the list change posted above, so the
+                                    // RecyclerView is notified once the list has changed.
                                     handler.sendEmptyMessage(0);
                                 } else {
                                     if (json.has("errorMessage")) {
@@ -220,6 +222,8 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                                     handler.sendEmptyMessage(1);
                                 }
                             }
+                        } else {
+                            response.close();
                         }
                     } catch (Exception ex) {
                         // Any failure (network, JSON parsing or an index out of range) shows a

@@ -416,8 +416,8 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                                 String result = response.body().string();
                                 JsonObject jsonResult = new JsonParser().parse(result).getAsJsonObject();
                                 // "authenticated" true falls through to the success check. False
-                                // stops here, and when "isExpired" is also true, the pass card
-                                // panel is shown.
+                                // stops here: when "isExpired" is also true, the pass card panel
+                                // is shown, otherwise the server's message.
                                 if (jsonResult.has("authenticated")) {
                                     if (jsonResult.get("authenticated").getAsBoolean()) {
 
@@ -425,6 +425,9 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                                         // 未认证
                                         if (jsonResult.get("isExpired").getAsBoolean()) {
                                             handler.sendEmptyMessage(3);
+                                        } else if (jsonResult.has("errorMessage")) {
+                                            messsageError = jsonResult.get("errorMessage").getAsString();
+                                            handler.sendEmptyMessage(1);
                                         }
                                         return;
                                     }
@@ -462,6 +465,8 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                                     }
                                 }
 
+                            } else {
+                                response.close();
                             }
                         } catch (Exception e) {
                             // Network, parse and missing-data failures all end with the same error
@@ -469,6 +474,10 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                             Log.e(TAG, e.getMessage(), e);
                             hideLoadDialog();
                             ToastUtil.showToast(MyApplication.getInstance(), MyApplication.getInstance().getText(R.string.request_error).toString());
+                        } finally {
+                            // A reply that sends no message (an error status, or no success
+                            // field) must not leave the dialog open.
+                            hideLoadDialog();
                         }
                     }
                 }).start();
