@@ -54,15 +54,9 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.me_user_login_mobile_error), text(form, R.id.tv_error));
         assertNull(store.smsCode("1391111001"));
 
-        // A code request the server fails shows its message.
         String mobile = "13911110001";
         type(form, R.id.et_mobile, mobile);
-        failNext(null, 200);
-        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
-
-        click(form, R.id.btn_retrieve_code);
-        waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
-        String code = store.smsCode(mobile);
+        String code = retrieveCode(form, mobile);
         assertNotNull(code);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.btn_retrieve_code).getVisibility());
 
@@ -118,11 +112,7 @@ public class AccountTest extends AppTest {
         View form = current(main).getView();
         assertEquals(user.mobile, text(form, R.id.et_mobile));
 
-        failNext(null, 200);
-        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
-        click(form, R.id.btn_retrieve_code);
-        waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
-        String code = store.smsCode(user.mobile);
+        String code = retrieveCode(form, user.mobile);
         // A wrong code shows the server's message and changes nothing.
         type(form, R.id.et_code, code.equals("0000") ? "1111" : "0000");
         type(form, R.id.et_new_password, "newpass9");
@@ -302,11 +292,7 @@ public class AccountTest extends AppTest {
         View form = current(main).getView();
         assertEquals(user.mobile, text(form, R.id.tv_mobile));
 
-        failNext(null, 200);
-        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
-        click(form, R.id.btn_retrieve_code);
-        waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
-        String code = store.smsCode(user.mobile);
+        String code = retrieveCode(form, user.mobile);
         type(form, R.id.et_code, code.equals("0000") ? "1111" : "0000");
         submitForError(form, R.id.btn_logoff, "验证码错误或已失效");
         assertNotNull(store.userByMobile(user.mobile));
@@ -347,6 +333,18 @@ public class AccountTest extends AppTest {
         waitFor(() -> message.equals(error.getText().toString()));
         error.removeTextChangedListener(watcher);
         assertSame(Looper.getMainLooper().getThread(), writer[0]);
+    }
+
+    /**
+     * Asks for an SMS code twice: the server fails the first request, whose message shows, and
+     * sends the code on the second. Returns the code sent.
+     */
+    private String retrieveCode(View form, String mobile) {
+        failNext(null, 200);
+        submitForError(form, R.id.btn_retrieve_code, "服务器内部错误");
+        click(form, R.id.btn_retrieve_code);
+        waitFor(() -> form.findViewById(R.id.txt_code_remain).getVisibility() == View.VISIBLE);
+        return store.smsCode(mobile);
     }
 
     /** The stored user once it is a signed-in one, else null. */
