@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import backend.BackendStandIn;
 import backend.Store;
 import store.youming.supply.beans.User;
 import store.youming.supply.ui.home.MessageAdapter;
@@ -84,7 +83,7 @@ public class OpportunityTest extends AppTest {
 
         View reload = home.findViewById(R.id.btn_reload);
         assertEquals(View.GONE, reload.getVisibility());
-        BackendStandIn.failNextRequests = 1;
+        failNext(null, 200);
         pick(home, R.id.btn_type, 1);
         waitFor(() -> reload.getVisibility() == View.VISIBLE);
         assertEquals("服务器内部错误", ShadowToast.getTextOfLatestToast());
