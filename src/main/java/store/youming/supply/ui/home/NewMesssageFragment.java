@@ -444,6 +444,7 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                                             User u = Hawk.get("YM_USER");
                                             if (u != null) {
                                                 u.setPassCard(passCardNumber);
+                                                Hawk.put("YM_USER", u);
                                             }
                                         }
                                         handler.sendEmptyMessage(0);

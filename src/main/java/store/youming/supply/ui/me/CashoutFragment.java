@@ -220,9 +220,10 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
     /**
      * Amounts above availableAmount are replaced with availableAmount. That setText fires this
-     * listener again with the clamped value, which then takes the else branch. Example: with
-     * 100.00 available, typing 150 gives 100.00 and remaining 0.00, while typing 30 gives
-     * remaining 70.00. Empty text, or a lone decimal point, leaves the remaining label unchanged.
+     * listener again with the clamped value, which then takes the else branch. The remaining label
+     * shows the current income less the amount. Example: with 120.00 income and 100.00 available,
+     * typing 150 gives 100.00 and remaining 20.00, while typing 30 gives remaining 90.00. Empty
+     * text, or a lone decimal point, leaves the remaining label unchanged.
      */
     private void cashoutAmountChange(CharSequence s, int start, int before, int count) {
         String str = StringUtil.getSafeStr(s);
@@ -232,7 +233,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
             if (amount.compareTo(availableAmount) == 1) {
                 etAmount.setText(availableAmount.toString());
             } else {
-                BigDecimal remain = availableAmount.subtract(amount);
+                BigDecimal remain = currentAmount.subtract(amount);
 
                 tvAfterCashout.setText(getString(R.string.cashout_income_remain, BigDecimalUtil.toSymbolString(remain)));
             }
@@ -241,11 +242,11 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
     /**
      * Fills in the maximum amount. The setText also fires the watcher, which computes the same
-     * zero remainder.
+     * remainder.
      */
     private void allAmount(View view){
         etAmount.setText(availableAmount.toString());
-        tvAfterCashout.setText(getString(R.string.cashout_income_remain, BigDecimalUtil.toSymbolString(new BigDecimal(0))));
+        tvAfterCashout.setText(getString(R.string.cashout_income_remain, BigDecimalUtil.toSymbolString(currentAmount.subtract(availableAmount))));
     }
 
     /**
