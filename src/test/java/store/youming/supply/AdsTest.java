@@ -340,7 +340,7 @@ public class AdsTest extends AppTest {
         settle();
         click(((Fragment) current(main)).getView(), R.id.btn_about);
         View about = ((Fragment) current(main)).getView();
-        assertEquals("当前版本：1.0.0", ((TextView) about.findViewById(R.id.txt_app_version_current)).getText().toString());
+        assertEquals("当前版本：1.0.0", text(about, R.id.txt_app_version_current));
         assertEquals(View.VISIBLE, about.findViewById(R.id.btn_check_version).getVisibility());
         click(about, R.id.btn_check_version);
         waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
@@ -377,7 +377,7 @@ public class AdsTest extends AppTest {
         settle();
         click(((Fragment) current(main)).getView(), R.id.btn_contact);
         View contact = ((Fragment) current(main)).getView();
-        assertEquals(store.contactInfo, ((TextView) contact.findViewById(R.id.tv_customer_service)).getText().toString());
+        assertEquals(store.contactInfo, text(contact, R.id.tv_customer_service));
         click(contact, R.id.tv_copy);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertNotNull(clipboard.getPrimaryClip());

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import backend.BackendStandIn;
@@ -179,6 +182,17 @@ public abstract class AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a stand-in table that belong to the user, in the table's order. */
+    protected static <T> List<T> rowsOf(Store.User user, List<T> table, Function<T, Long> owner) {
+        List<T> rows = new ArrayList<>();
+        for (T row : table) {
+            if (user.id.equals(owner.apply(row))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     /** The row the list's adapter shows at a position. */

@@ -444,23 +444,11 @@ public class MembershipTest extends AppTest {
     }
 
     private List<Store.Recharge> rechargesOf(Store.User user) {
-        List<Store.Recharge> rows = new ArrayList<>();
-        for (Store.Recharge rc : store.recharges) {
-            if (user.id.equals(rc.userId)) {
-                rows.add(rc);
-            }
-        }
-        return rows;
+        return rowsOf(user, store.recharges, rc -> rc.userId);
     }
 
     private List<Store.Cashout> cashoutsOf(Store.User user) {
-        List<Store.Cashout> rows = new ArrayList<>();
-        for (Store.Cashout c : store.cashouts) {
-            if (user.id.equals(c.userId)) {
-                rows.add(c);
-            }
-        }
-        return rows;
+        return rowsOf(user, store.cashouts, c -> c.userId);
     }
 
     /** A user on the stand-in invited by the inviter, registered the given seconds after the others. */

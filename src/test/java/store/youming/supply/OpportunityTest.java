@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,9 +67,9 @@ public class OpportunityTest extends AppTest {
         assertFalse(rows(list).contains("opp-feed 0"));
         pick(home, R.id.btn_type, 1);
         waitFor(() -> rows(list).size() == 10 && rows(list).get(0).equals("opp-feed 0"));
-        assertEquals("四川", ((TextView) home.findViewById(R.id.btn_region)).getText().toString());
-        assertEquals("物流", ((TextView) home.findViewById(R.id.btn_channel)).getText().toString());
-        assertEquals("需求", ((TextView) home.findViewById(R.id.btn_type)).getText().toString());
+        assertEquals("四川", text(home, R.id.btn_region));
+        assertEquals("物流", text(home, R.id.btn_channel));
+        assertEquals("需求", text(home, R.id.btn_type));
         assertEquals("opp-feed 9", rows(list).get(9));
         assertEquals(activity.getString(R.string.load_more), footer(list));
 
@@ -97,7 +96,7 @@ public class OpportunityTest extends AppTest {
         user.channels.remove(logistics);
         click(home, R.id.btn_reload);
         waitFor(() -> rows(list).equals(List.of("opp-feed other channel")));
-        assertEquals(store.channels.get(0).name, ((TextView) home.findViewById(R.id.btn_channel)).getText().toString());
+        assertEquals(store.channels.get(0).name, text(home, R.id.btn_channel));
     }
 
     /**
@@ -122,7 +121,7 @@ public class OpportunityTest extends AppTest {
         click(form, R.id.btn_submit);
         settle();
         assertEquals(activity.getString(R.string.new_message_content_least),
-                ((TextView) form.findViewById(R.id.tv_error)).getText().toString());
+                text(form, R.id.tv_error));
         assertTrue(messagesOf(user).isEmpty());
 
         // An error status, then a token the server no longer knows: the loading dialog closes,
@@ -134,7 +133,7 @@ public class OpportunityTest extends AppTest {
         String token = Hawk.get("ymUserToken");
         store.tokens.remove(token);
         click(form, R.id.btn_submit);
-        waitFor(() -> "请先登录".equals(((TextView) form.findViewById(R.id.tv_error)).getText().toString()));
+        waitFor(() -> "请先登录".equals(text(form, R.id.tv_error)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(messagesOf(user).isEmpty());
         store.tokens.put(token, user.id);
@@ -198,7 +197,7 @@ public class OpportunityTest extends AppTest {
         waitFor(() -> form.findViewById(R.id.ll_avoid).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.ll_content).getVisibility());
         assertEquals(activity.getString(R.string.remian_passcard_number, 1L),
-                ((TextView) form.findViewById(R.id.tv_remian_passcard_number)).getText().toString());
+                text(form, R.id.tv_remian_passcard_number));
         assertTrue(messagesOf(user).isEmpty());
 
         click(form, R.id.btn_apply_passcard);
@@ -276,7 +275,7 @@ public class OpportunityTest extends AppTest {
         assertTrue(videoPlayed());
         assertEquals(View.INVISIBLE, call2.findViewById(R.id.ll_call_phone).getVisibility());
         assertEquals(activity.getString(R.string.remian_passcard_number, 1L),
-                ((TextView) call2.findViewById(R.id.tv_remian_passcard_number)).getText().toString());
+                text(call2, R.id.tv_remian_passcard_number));
 
         // An error status closes the loading dialog and spends no card.
         failNext("/api/callPhone/applyPasscard", 500);
@@ -350,13 +349,7 @@ public class OpportunityTest extends AppTest {
     }
 
     private List<Store.Opportunity> messagesOf(Store.User user) {
-        List<Store.Opportunity> mine = new ArrayList<>();
-        for (Store.Opportunity o : store.opportunities) {
-            if (user.id.equals(o.userId)) {
-                mine.add(o);
-            }
-        }
-        return mine;
+        return rowsOf(user, store.opportunities, o -> o.userId);
     }
 
     private Store.CallHistory history(Store.User user, Store.Opportunity o) {
