@@ -160,7 +160,7 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                                 .readTimeout(300000, TimeUnit.MILLISECONDS)
                                 .writeTimeout(300000, TimeUnit.MILLISECONDS)
                                 .build();
-                        RequestBody requestBody = RequestBody.Companion.create(jsonObject.toString(),
+                        RequestBody requestBody = RequestBody.create(jsonObject.toString(),
                                 Constant.JSON);
                         Request request = (new Request.Builder())
                                 .url("https://market.shop.example/api/opportunities")

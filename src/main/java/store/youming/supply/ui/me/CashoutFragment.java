@@ -262,7 +262,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
                     OkHttpClient client = new OkHttpClient();
 
-                    RequestBody body = RequestBody.Companion.create("", Constant.JSON);
+                    RequestBody body = RequestBody.create("", Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://api.shop.example/api/cashouts/available")
                             .addHeader("content-type", "application/json")
@@ -308,7 +308,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
                     OkHttpClient client = new OkHttpClient();
 
-                    RequestBody body = RequestBody.Companion.create("", Constant.JSON);
+                    RequestBody body = RequestBody.create("", Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://api.shop.example/api/cashouts/lastbank")
                             .addHeader("content-type", "application/json")
@@ -437,7 +437,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
 
                     String json = GsonUtil.gson().toJson(cashout);
 
-                    RequestBody body = RequestBody.Companion.create(json, Constant.JSON);
+                    RequestBody body = RequestBody.create(json, Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://api.shop.example/api/cashout/save")
                             .addHeader("content-type", "application/json")

@@ -108,7 +108,7 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
 
                     OkHttpClient client = new OkHttpClient();
 
-                    RequestBody body = RequestBody.Companion.create(jsonParam.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(jsonParam.toString(), Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://api.shop.example/api/cashouts")
                             .addHeader("content-type", "application/json")

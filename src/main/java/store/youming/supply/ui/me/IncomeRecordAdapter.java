@@ -94,7 +94,7 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
                     jsonParam.put("pageSize", condition.getPageSize());
 
                     OkHttpClient client = new OkHttpClient();
-                    RequestBody requestBody = RequestBody.Companion.create(jsonParam.toString(), Constant.JSON);
+                    RequestBody requestBody = RequestBody.create(jsonParam.toString(), Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://backend.example/api/incomes")
                             .addHeader("content-type", "application/json")

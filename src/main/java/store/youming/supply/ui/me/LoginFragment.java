@@ -131,7 +131,7 @@ public class LoginFragment extends LoadingFragment implements BannerADListener  
                             JSONObject jsonParam = new JSONObject();
                             jsonParam.put("mobile", mobile);
                             jsonParam.put("password", password);
-                            RequestBody requestBody = RequestBody.Companion.create(jsonParam.toString(), Constant.JSON);
+                            RequestBody requestBody = RequestBody.create(jsonParam.toString(), Constant.JSON);
                             // No Authorization header is sent here, since the token comes from
                             // this response.
                             Request request = new Request.Builder()

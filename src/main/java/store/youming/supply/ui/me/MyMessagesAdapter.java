@@ -124,7 +124,7 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                     data.put("pageSize", condition.getPageSize());
 
                     OkHttpClient client = new OkHttpClient();
-                    RequestBody body = RequestBody.Companion.create(data.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(data.toString(), Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://market.example/api/user/opportunities")
                             .addHeader("content-type", "application/json")

@@ -106,7 +106,7 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                     json.put("pageSize", condition.getPageSize());
 
                     OkHttpClient client = new OkHttpClient();
-                    RequestBody body = RequestBody.Companion.create(json.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(json.toString(), Constant.JSON);
                     // The Authorization header carries the token stored under "ymUserToken", or an
                     // empty string when none is stored.
                     final Request request = new Request.Builder()

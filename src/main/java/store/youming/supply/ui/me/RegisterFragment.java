@@ -178,7 +178,7 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("mobile", mobile);
                     jsonObject.put("code", code);
-                    RequestBody body = RequestBody.Companion.create(jsonObject.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(jsonObject.toString(), Constant.JSON);
 
                     Request request = new Request.Builder().url("https://market.vendor-shop.example/api/authCode")
                             .addHeader("content-type", "application/json").post(body).build();
@@ -236,7 +236,7 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                     OkHttpClient client = new OkHttpClient();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("mobile", mobile);
-                    RequestBody body = RequestBody.Companion.create(jsonObject.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(jsonObject.toString(), Constant.JSON);
 
                     Request request = new Request.Builder().url("https://market.vendor-shop.example/api/code")
                             .addHeader("content-type", "application/json").post(body).build();

@@ -183,7 +183,7 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                     jsonObject.put("mobile", mobile);
                     jsonObject.put("code", code);
                     jsonObject.put("password", pwd);
-                    RequestBody body = RequestBody.Companion.create(jsonObject.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(jsonObject.toString(), Constant.JSON);
 
                     // Same endpoint as the code sign-in on the register screen, with "password"
                     // added to the body.
@@ -241,7 +241,7 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                     OkHttpClient client = new OkHttpClient();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("mobile", mobile);
-                    RequestBody body = RequestBody.Companion.create(jsonObject.toString(), Constant.JSON);
+                    RequestBody body = RequestBody.create(jsonObject.toString(), Constant.JSON);
 
                     Request request = new Request.Builder().url("https://market.vendor-shop.example/api/code")
                         .addHeader("content-type", "application/json").post(body).build();
