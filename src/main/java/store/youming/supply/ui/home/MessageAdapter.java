@@ -245,7 +245,7 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //获取item布局
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_message_item, parent, false);
             return new ContentViewHolder(itemView);
         } else {
@@ -258,7 +258,7 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         int itemViewType = getItemViewType(position);
         // view type 0 = content item, 1 = footer
-        if (itemViewType == 0 && holder instanceof ContentViewHolder) {
+        if (itemViewType == TYPE_CONTENT && holder instanceof ContentViewHolder) {
             // Positions can reach past the data because the count includes the footer row.
             if (opportunities == null || opportunities.size() <= position) {
                 return;
@@ -280,7 +280,7 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                     callPhone(view, position);
                 }
             });
-        } else if (itemViewType == 1) {
+        } else if (itemViewType == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }

@@ -184,7 +184,7 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType 0 is a record row. Any other type gets the footer layout.
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             View view = LayoutInflater.from(parent
                     .getContext())
                     .inflate(R.layout.fragment_cashout_record_item, parent, false);
@@ -200,7 +200,7 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
 
-        if (type == 0 && holder instanceof ContentViewHolder) {
+        if (type == TYPE_CONTENT && holder instanceof ContentViewHolder) {
             // Positions past the list, such as the footer slot, are skipped.
             if (this.cashouts == null || cashouts.size() <= position) {
                 return;
@@ -233,7 +233,7 @@ public class CashoutRecordAdapter extends BaseRecyclerViewAdapter {
                 contentViewHolder.groupBankInfo.setVisibility(View.GONE);
             }
 
-        } else if (type == 1) {
+        } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }

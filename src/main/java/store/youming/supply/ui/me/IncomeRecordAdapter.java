@@ -169,22 +169,22 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 0 is a content row; any other type gets the shared footer layout.
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_income_record_item, parent, false);
-            return new IncomeRecordAdapter.ContentViewHolder(view);
+            return new ContentViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_footer, parent, false);
-            return new BaseRecyclerViewAdapter.FooterViewHolder(view);
+            return new FooterViewHolder(view);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
-        if (type == 0 && holder instanceof IncomeRecordAdapter.ContentViewHolder) {
+        if (type == TYPE_CONTENT && holder instanceof ContentViewHolder) {
             // The size check keeps a position beyond the current list from throwing.
             if (incomes != null && incomes.size() > position) {
-                IncomeRecordAdapter.ContentViewHolder contentViewHolder = (IncomeRecordAdapter.ContentViewHolder) holder;
+                ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
                 Income income = incomes.get(position);
                 if (income == null) {
                     return;
@@ -205,7 +205,7 @@ public class IncomeRecordAdapter extends BaseRecyclerViewAdapter {
             }
 
 
-        } else if (type == 1) {
+        } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }

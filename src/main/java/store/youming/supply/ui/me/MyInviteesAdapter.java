@@ -168,7 +168,7 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // View type 0 is an invitee row. Any other type gets the footer layout.
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_my_invitees_item, parent, false);
             return new ContentViewHolder(view);
         } else {
@@ -180,7 +180,7 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
     @Override
     public void onBindViewHolder(@NonNull @NotNull RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
-        if (type == 0 && holder instanceof ContentViewHolder) {
+        if (type == TYPE_CONTENT && holder instanceof ContentViewHolder) {
             // Positions past the current list are skipped instead of being bound.
             if (inviteeUsers == null || inviteeUsers.size() <= position) {
                 return;
@@ -191,7 +191,7 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
                 contentViewHolder.tvNickName.setText(orderRecord.getName());
                 contentViewHolder.tvRegDate.setText(DateUtil.format(orderRecord.getRegisterDate()));
             }
-        } else if (type == 1) {
+        } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }

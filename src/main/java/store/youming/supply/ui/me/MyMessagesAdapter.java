@@ -202,7 +202,7 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 根据不同的 viewType创建不同的 ViewHolder
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             // View type 0 is a content row; any other type gets the footer.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_my_messages_item, parent, false);
             return new ContentViewHolder(view);
@@ -218,7 +218,7 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
         int type = getItemViewType(position);
 
         // The size check skips positions past the data; the footer sits at position size().
-        if (type == 0 && holder instanceof ContentViewHolder && opportunities != null && opportunities.size() > position) {
+        if (type == TYPE_CONTENT && holder instanceof ContentViewHolder && opportunities != null && opportunities.size() > position) {
             ContentViewHolder ctHolder = (ContentViewHolder) holder;
             BizOpportunity opportunity = opportunities.get(position);
             if (opportunity != null) {
@@ -226,7 +226,7 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                 ctHolder.tvContent.setText(opportunity.getContent());
                 ctHolder.tvTime.setText(DateUtil.format(opportunity.getPublishTime(), "yyyy-MM-dd HH:mm:ss"));
             }
-        } else if (type == 1) {
+        } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }

@@ -193,7 +193,7 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // view type 0: content item, otherwise footer
-        if (viewType == 0) {
+        if (viewType == TYPE_CONTENT) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_pay_history_item, parent, false);
             return new ContentViewHolder(view);
         } else {
@@ -206,7 +206,7 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only type 0 rows index into recharges. Type 1 rows go to the footer handling.
         int type = getItemViewType(position);
-        if(type==0 && holder instanceof ContentViewHolder){
+        if(type == TYPE_CONTENT && holder instanceof ContentViewHolder){
             ContentViewHolder viewHodler = (ContentViewHolder)holder;
             final Recharge recharge = recharges.get(position);
             if (recharge != null) {
@@ -223,7 +223,7 @@ public class PayHistoryAdapter extends BaseRecyclerViewAdapter {
                 }
                 viewHodler.tvRechargeTime.setText(getContext().getString(R.string.pay_history_recharge_time, DateUtil.format(recharge.rechargeTime, "yyyy-MM-dd HH:mm:ss")));
             }
-        } else if (type == 1) {
+        } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
         }
     }
