@@ -101,9 +101,9 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
                     }).setCancelable(false).create().show();
         } else {
             // 开屏容器
-            container = (ViewGroup) this.findViewById(R.id.splash_container);
+            container = this.findViewById(R.id.splash_container);
             Intent intent = getIntent();
-            splashHolder = (ImageView) findViewById(R.id.splash_holder);
+            splashHolder = findViewById(R.id.splash_holder);
             // All extras default to false when absent, which overrides the field initializers of
             // isSupportZoomOut and isFullScreen.
             isSupportZoomOut = intent.getBooleanExtra("support_zoom_out", false);
@@ -449,7 +449,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
             next();
         } else {
             SplashZoomOutManager zoomOutManager = SplashZoomOutManager.getInstance();
-            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup rootView = findViewById(android.R.id.content);
 
             // child 0 of container is the view the ad SDK rendered into it; it is animated within
             // this activity's own content root.

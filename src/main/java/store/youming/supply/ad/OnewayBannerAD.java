@@ -93,9 +93,9 @@ public class OnewayBannerAD implements IBannerAD, OWFeedAdListener, OWFeedAdEven
         try {
             View view = View.inflate(activity, R.layout.item_oneway_feed_ad, null);
             if (view != null) {
-                TextView titleTextView = (TextView) view.findViewById(R.id.item_tv_title);
-                ImageView bgImageView = (ImageView) view.findViewById(R.id.item_img_bg);
-                ImageView logoImageView = (ImageView) view.findViewById(R.id.item_img_icon);
+                TextView titleTextView = view.findViewById(R.id.item_tv_title);
+                ImageView bgImageView = view.findViewById(R.id.item_img_bg);
+                ImageView logoImageView = view.findViewById(R.id.item_img_icon);
                 titleTextView.setText(feedAd.getTitle());
                 //set ad icon image.
                 Glide.with(activity.getApplicationContext()).load(feedAd.getIconImage()).into(logoImageView);

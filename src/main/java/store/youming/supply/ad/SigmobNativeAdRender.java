@@ -92,33 +92,33 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
 
 
 
-        Log.v(TAG, "renderAdView:" + (ad.getTitle()));
+        Log.v(TAG, "renderAdView:" + ad.getTitle());
 
-        img_logo = (ImageView) view.findViewById(R.id.img_logo);
+        img_logo = view.findViewById(R.id.img_logo);
 
-        ad_logo = (ImageView) view.findViewById(R.id.channel_ad_logo);
+        ad_logo = view.findViewById(R.id.channel_ad_logo);
 
-        img_dislike = (ImageView) view.findViewById(R.id.iv_dislike);
+        img_dislike = view.findViewById(R.id.iv_dislike);
 
-        text_desc = (TextView) view.findViewById(R.id.text_desc);
+        text_desc = view.findViewById(R.id.text_desc);
 
         mButtonsContainer = view.findViewById(R.id.video_btn_container);
-        mPlayButton = (Button) view.findViewById(R.id.btn_play);
-        mPauseButton = (Button) view.findViewById(R.id.btn_pause);
-        mStopButton = (Button) view.findViewById(R.id.btn_stop);
+        mPlayButton = view.findViewById(R.id.btn_play);
+        mPauseButton = view.findViewById(R.id.btn_pause);
+        mStopButton = view.findViewById(R.id.btn_stop);
 
-        mMediaViewLayout = (FrameLayout) view.findViewById(R.id.media_layout);
+        mMediaViewLayout = view.findViewById(R.id.media_layout);
 
-        mImagePoster = (ImageView) view.findViewById(R.id.img_poster);
+        mImagePoster = view.findViewById(R.id.img_poster);
 
-        native_3img_ad_container = (LinearLayout) view.findViewById(R.id.native_3img_ad_container);
-        img_1 = (ImageView) view.findViewById(R.id.img_1);
-        img_2 = (ImageView) view.findViewById(R.id.img_2);
-        img_3 = (ImageView) view.findViewById(R.id.img_3);
+        native_3img_ad_container = view.findViewById(R.id.native_3img_ad_container);
+        img_1 = view.findViewById(R.id.img_1);
+        img_2 = view.findViewById(R.id.img_2);
+        img_3 = view.findViewById(R.id.img_3);
 
-        text_title = (TextView) view.findViewById(R.id.text_title);
+        text_title = view.findViewById(R.id.text_title);
 
-        mCTAButton = (Button) view.findViewById(R.id.btn_cta);
+        mCTAButton = view.findViewById(R.id.btn_cta);
 
         Log.i(TAG,"---------------icon url: "+ad.getIconUrl());
         // Glide loads with the application context, so the request is not tied to an activity
@@ -222,7 +222,7 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
             @Override
             public void onADStatusChanged(String s) {
                 Log.v(TAG, "----------------onADStatusChanged: " + s);
-                updateAdAction((Button) view.findViewById(R.id.btn_cta), s);
+                updateAdAction(view.findViewById(R.id.btn_cta), s);
             }
 
         });

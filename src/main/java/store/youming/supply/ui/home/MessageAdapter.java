@@ -162,7 +162,7 @@ public class MessageAdapter extends BaseRecyclerViewAdapter {
                                 .build();
                         RequestBody requestBody = RequestBody.create(jsonObject.toString(),
                                 Constant.JSON);
-                        Request request = (new Request.Builder())
+                        Request request = new Request.Builder()
                                 .url("https://market.shop.example/api/opportunities")
                                 .addHeader("content-type", "application/json")
                                 .addHeader("Authorization", Hawk.get("ymUserToken", ""))

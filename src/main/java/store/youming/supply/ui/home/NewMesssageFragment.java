@@ -91,13 +91,13 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_new_message, container, false);
             llContent = rootView.findViewById(R.id.ll_content);
-            llReplay = (LinearLayout) rootView.findViewById(R.id.ll_replay);
-            llAvoid = (LinearLayout) rootView.findViewById(R.id.ll_avoid);
-            btnType = (TextView) rootView.findViewById(R.id.btn_type);
-            btnChannel = (TextView) rootView.findViewById(R.id.btn_channel);
-            etContent = (EditText) rootView.findViewById(R.id.et_content);
-            tvError = (TextView) rootView.findViewById(R.id.tv_error);
-            tvRemianPasscardNumber = (TextView) rootView.findViewById(R.id.tv_remian_passcard_number);
+            llReplay = rootView.findViewById(R.id.ll_replay);
+            llAvoid = rootView.findViewById(R.id.ll_avoid);
+            btnType = rootView.findViewById(R.id.btn_type);
+            btnChannel = rootView.findViewById(R.id.btn_channel);
+            etContent = rootView.findViewById(R.id.et_content);
+            tvError = rootView.findViewById(R.id.tv_error);
+            tvRemianPasscardNumber = rootView.findViewById(R.id.tv_remian_passcard_number);
             rootView.findViewById(R.id.btn_submit).setOnClickListener(view -> publish(view));
             rootView.findViewById(R.id.btn_buy_member).setOnClickListener(view -> gotoRecharge());
             rootView.findViewById(R.id.btn_recharge).setOnClickListener(view -> gotoRecharge());
@@ -105,7 +105,7 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
             rootView.findViewById(R.id.btn_get_passcard).setOnClickListener(view -> gotoPassCard());
             rootView.findViewById(R.id.btn_replay).setOnClickListener(view -> showVedioAd());
 
-            bannerContainer = (ViewGroup) rootView.findViewById(R.id.banner_container);
+            bannerContainer = rootView.findViewById(R.id.banner_container);
 
             // Results from the publish thread come back through this handler on the looper that
             // created the view. Codes: 0 success, 1 failure, 2 pass card screen, 3 retrieve panel.
@@ -407,7 +407,7 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
                             Request request = new Request.Builder()
                                     .url("https://market.trade-board.example/api/opportunity/save?isApplyPasscard=" + isApplyPasscard)
                                     .addHeader("content-type", "application/json")
-                                    .addHeader("Authorization", (String) Hawk.get("ymUserToken", ""))
+                                    .addHeader("Authorization", Hawk.get("ymUserToken", ""))
                                     .post(bodyRequest)
                                     .build();
                             Call call = okHttpClient.newCall(request);

@@ -53,7 +53,7 @@ public class PublishDoneFragment extends LoadingFragment implements BannerADList
             rootView.findViewById(R.id.btn_buy_member).setOnClickListener(view -> gotoRecharge());
             rootView.findViewById(R.id.btn_share).setOnClickListener(view -> shareToWechat(view));
 
-            bannerContainer = (ViewGroup) rootView.findViewById(R.id.banner_container);
+            bannerContainer = rootView.findViewById(R.id.banner_container);
 
             // Nothing is posted to this handler in this class.
             handler = new Handler(Looper.myLooper()) {

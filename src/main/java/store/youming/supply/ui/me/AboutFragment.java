@@ -31,7 +31,7 @@ public class AboutFragment extends LoadingFragment {
         // The constant-first equals also handles a null channel. On any other channel the button
         // is never made visible here and gets no click listener.
         if("ym".equals(MyApplication.getInstance().getChannel())){
-            Button btnCheckVersion=(Button)view.findViewById(R.id.btn_check_version);
+            Button btnCheckVersion=view.findViewById(R.id.btn_check_version);
             btnCheckVersion.setVisibility(View.VISIBLE);
             btnCheckVersion.setOnClickListener(clickedView->{
                 checkVersion();

@@ -152,7 +152,7 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
         }
 
         //设置选择渠道
-        ArrayList<BizChannel> channels = (ArrayList<BizChannel>) Hawk.get("select_channels");
+        ArrayList<BizChannel> channels = Hawk.get("select_channels");
         selectChannels = channels;
         if (channels != null && !channels.isEmpty()) {
             // Each name gets a leading space, e.g. channels A and B give " A B". The label keeps
@@ -188,7 +188,7 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
                     RequestBody body = RequestBody.create("", Constant.JSON);
                     Request request = new Request.Builder().url("https://api.example/api/regions/all")
                             .addHeader("content-type", "application/json")
-                            .addHeader("Authorization", (String) Hawk.get("ymUserToken", ""))
+                            .addHeader("Authorization", Hawk.get("ymUserToken", ""))
                             .post(body)
                             .build();
                     Response response = httpClient.newCall(request).execute();
@@ -301,7 +301,7 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
                     // The region id is looked up in the cached list at regionIndex, which matches
                     // regionArray because both come from the same list in the same order. An index
                     // past the list leaves region out of the body.
-                    List<Region> regions = (List<Region>) Hawk.get("regions");
+                    List<Region> regions = Hawk.get("regions");
                     if (regions != null && regionIndex < regions.size()) {
                         JSONObject regionJsonOjb = new JSONObject();
                         regionJsonOjb.put("id", regions.get(regionIndex).getId());
@@ -324,7 +324,7 @@ public class EditProfileFragment extends LoadingFragment implements BannerADList
                     RequestBody body = RequestBody.create(jsonObject.toString(), Constant.JSON);
                     Request request = new Request.Builder().url("https://api.example/api/user/saveProfile")
                             .addHeader("content-type", "application/json")
-                            .addHeader("Authorization", (String) Hawk.get("ymUserToken", ""))
+                            .addHeader("Authorization", Hawk.get("ymUserToken", ""))
                             .post(body)
                             .build();
                     Response response = httpClient.newCall(request).execute();

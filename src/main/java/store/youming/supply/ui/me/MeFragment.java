@@ -168,7 +168,7 @@ public class MeFragment extends BaseFragment implements BannerADListener {
         // Each channel name gets a leading space, e.g. ["A","B"] gives " A B". With no stored list
         // the text is "".
         String channel = "";
-        List<BizChannel> channels = (List<BizChannel>) Hawk.get("channels");
+        List<BizChannel> channels = Hawk.get("channels");
         if (channels != null) {
             for (int i = 0; i < channels.size(); i++) {
                 channel += " " + channels.get(i).getName();
