@@ -85,14 +85,14 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this stays ahead of
         // setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             requestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // On a build that matches emulator markers, only the non-cancelable dialog is shown. Its
         // sole button finishes the activity, and no container, privacy or ad setup runs.
-        if (isFeatures()) {
+        if (isEmulator()) {
             new AlertDialog.Builder(SplashActivity.this)
                     .setTitle(R.string.system_check_error)
                     .setMessage(R.string.system_check_error_content)
@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
     }
 
     private void showAd() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermission();
         } else {
             // 如果是6.0以下，直接拉取开屏
@@ -355,7 +355,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
         long alreadyDelaySplashTime = System.currentTimeMillis() - fetchSplashADTime;
         // Keeps the splash visible for at least minSplashTimeWhenNoAD before falling back. For
         // example, a failure 500 ms after fetch waits 1500 ms; one after 2500 ms waits 0.
-        long next2 = alreadyDelaySplashTime > minSplashTimeWhenNoAD ? 0 : minSplashTimeWhenNoAD - alreadyDelaySplashTime;
+        long delay = alreadyDelaySplashTime > minSplashTimeWhenNoAD ? 0 : minSplashTimeWhenNoAD - alreadyDelaySplashTime;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +363,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
                 // step is also skipped to the next when its SDK reports not initialized.
                 requestKsSplashScreenAd();
             }
-        }, next2);
+        }, delay);
     }
 
     /**
@@ -517,7 +517,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADZoomOut
 
     // 开屏广告加载失败
     @Override
-    public void onSplashAdFailToLoad(WindAdError windAdError, String s) {
+    public void onSplashAdFailToLoad(WindAdError windAdError, String placementId) {
         Log.v(TAG, "-----------------onSplashAdFailToLoad:" + windAdError.getMessage());
         fetchOnewaySplashAd();
     }
@@ -659,10 +659,10 @@ public void requestKsSplashScreenAd() {
             }
 
             @Override
-            public void onAdError(OnewaySdkError error, String s) {
-                Log.e(TAG, "----------------oneway onAdError, " + error + ": " + s);
+            public void onAdError(OnewaySdkError error, String message) {
+                Log.e(TAG, "----------------oneway onAdError, " + error + ": " + message);
                 // error: 错误类型
-                // s: 错误信息
+                // message: 错误信息
                 fetchBaiduSplashAD();
             }
 
@@ -700,7 +700,7 @@ public void requestKsSplashScreenAd() {
      *
      * @return true 虚拟机器
      */
-    private boolean isFeatures() {
+    private boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.toLowerCase().contains("vbox")
                 || Build.FINGERPRINT.toLowerCase().contains("test-keys")
@@ -719,8 +719,7 @@ public void requestKsSplashScreenAd() {
      */
     private boolean isAcceptPrivacy() {
         // Defaults to false, so a fresh install always shows the privacy dialog.
-        boolean isAccept = Hawk.get("ACCEPT_PRIVACY", false);
-        return isAccept;
+        return Hawk.get("ACCEPT_PRIVACY", false);
     }
 
 

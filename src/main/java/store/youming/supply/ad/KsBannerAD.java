@@ -55,13 +55,13 @@ public class KsBannerAD implements IBannerAD,KsLoadManager.FeedAdListener, KsFee
     }
 
     @Override
-    public void onError(int i, String s) {
-        Log.v(TAG,"广告数据请求失败"+ i+ s);
+    public void onError(int code, String msg) {
+        Log.v(TAG,"广告数据请求失败"+ code+ msg);
         if(null != mListener) {
-            mListener.onBannerError(s);
+            mListener.onBannerError(msg);
         }
         // The agent is notified even when no listener is set.
-        MyApplication.getInstance().getAdAgent().onBannerError(s);
+        MyApplication.getInstance().getAdAgent().onBannerError(msg);
     }
 
     @Override

@@ -88,9 +88,9 @@ public class MintegralAwardVedioAD implements IAwardVedioAD,RewardVideoListener 
     }
 
     @Override
-    public void onVideoLoadFail(MBridgeIds mBridgeIds, String s) {
-        Log.v(TAG,"-------------mintegral reward onVideoLoadFail: "+ s);
-        handleFailed(s);
+    public void onVideoLoadFail(MBridgeIds mBridgeIds, String msg) {
+        Log.v(TAG,"-------------mintegral reward onVideoLoadFail: "+ msg);
+        handleFailed(msg);
     }
 
     @Override
@@ -116,9 +116,9 @@ public class MintegralAwardVedioAD implements IAwardVedioAD,RewardVideoListener 
     }
 
     @Override
-    public void onShowFail(MBridgeIds mBridgeIds, String s) {
-        Log.v(TAG,"-------------mintegral reward onShowFail: "+ s);
-        handleFailed(s);
+    public void onShowFail(MBridgeIds mBridgeIds, String msg) {
+        Log.v(TAG,"-------------mintegral reward onShowFail: "+ msg);
+        handleFailed(msg);
     }
 
     @Override
@@ -140,12 +140,12 @@ public class MintegralAwardVedioAD implements IAwardVedioAD,RewardVideoListener 
     /**
      * 加载或展示失败时通知监听方和广告代理
      */
-    private void handleFailed(String s) {
+    private void handleFailed(String msg) {
         if(null != mListener) {
-            mListener.onAwardError(s);
+            mListener.onAwardError(msg);
         }
         // The agent is notified even when the listener is null or was cleared by destoryVedio.
-        MyApplication.getInstance().getAdAgent().onAwardError(s);
+        MyApplication.getInstance().getAdAgent().onAwardError(msg);
     }
 
 }

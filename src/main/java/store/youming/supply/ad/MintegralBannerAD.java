@@ -35,18 +35,18 @@ public class MintegralBannerAD implements IBannerAD,BannerAdListener {
             DisplayMetrics screenSize = MyApplication.getInstance().getResources().getDisplayMetrics();
             // The shorter screen side is used so the width is the same in portrait and landscape,
             // minus a 20dp margin. For example, 1080 px at density 3 gives 1080 - 60 = 1020.
-            int screenWidth = Math.min(screenSize.widthPixels, screenSize.heightPixels) - DensityUtil.dip2px(MyApplication.getInstance(), 20F);
+            int bannerWidth = Math.min(screenSize.widthPixels, screenSize.heightPixels) - DensityUtil.dip2px(MyApplication.getInstance(), 20F);
             // The multiply comes before the divide so that integer truncation happens once. For
             // example, 1020 * 3 / 20 = 153.
-            int bannerHeight = screenWidth * 3 / 20;
+            int bannerHeight = bannerWidth * 3 / 20;
 
-            Log.v(TAG,"--------------loadBanner: "+ screenWidth + "," + bannerHeight);
+            Log.v(TAG,"--------------loadBanner: "+ bannerWidth + "," + bannerHeight);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth,bannerHeight);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(bannerWidth,bannerHeight);
 
             mbBannerView = new MBBannerView(activity);
             mbBannerView.setLayoutParams(layoutParams);
-            mbBannerView.init(new BannerSize(5, screenWidth, bannerHeight), POS_ID, UNIT_ID);
+            mbBannerView.init(new BannerSize(5, bannerWidth, bannerHeight), POS_ID, UNIT_ID);
             mbBannerView.setAllowShowCloseBtn(true);
             mbBannerView.setRefreshTime(60);
             mbBannerView.setBannerAdListener(this);
@@ -88,12 +88,12 @@ public class MintegralBannerAD implements IBannerAD,BannerAdListener {
     }
 
     @Override
-    public void onLoadFailed(MBridgeIds mBridgeIds, String s) {
-        Log.v(TAG,"---------------onLoadFailed: "+ s);
+    public void onLoadFailed(MBridgeIds mBridgeIds, String msg) {
+        Log.v(TAG,"---------------onLoadFailed: "+ msg);
         if(null != mListener) {
-            mListener.onBannerError(s);
+            mListener.onBannerError(msg);
         }
-        MyApplication.getInstance().getAdAgent().onBannerError(s);
+        MyApplication.getInstance().getAdAgent().onBannerError(msg);
     }
 
     @Override

@@ -41,11 +41,11 @@ public class OnewayAwardVedioAD implements IAwardVedioAD, OWRewardedAdListener {
     }
 
     @Override
-    public void showVedio(int index) {
-        Log.v(TAG, "--------------showVedio: " + index + "-------------");
-        // Index 1 selects the new-message placement; any other value selects the call placement.
+    public void showVedio(int type) {
+        Log.v(TAG, "--------------showVedio: " + type + "-------------");
+        // Type 1 selects the new-message placement; any other value selects the call placement.
         String pId = "";
-        if (index == 1) {
+        if (type == 1) {
             pId = NEW_MESSAGE_POS_ID;
         } else {
             pId = CALL_POS_ID;

@@ -46,13 +46,13 @@ public class SigmobAwardVedioAD implements IAwardVedioAD, WindRewardedVideoAdLis
     }
 
     @Override
-    public void showVedio(int index) {
-        Log.v(TAG, "--------------showVedio: " + index + "-------------");
+    public void showVedio(int type) {
+        Log.v(TAG, "--------------showVedio: " + type + "-------------");
         try {
             String pId = "";
-            // Index 1 selects the new-message placement; any other value selects the call
+            // Type 1 selects the new-message placement; any other value selects the call
             // placement.
-            if (index == 1) {
+            if (type == 1) {
                 pId = NEW_MESSAGE_POS_ID;
             } else {
                 pId = CALL_POS_ID;
@@ -83,28 +83,28 @@ public class SigmobAwardVedioAD implements IAwardVedioAD, WindRewardedVideoAdLis
     }
 
     @Override
-    public void onVideoAdPreLoadSuccess(String s) {
-        Log.v(TAG, "--------------sigmob onVideoAdPreLoadSuccess: " + s);
+    public void onVideoAdPreLoadSuccess(String placementId) {
+        Log.v(TAG, "--------------sigmob onVideoAdPreLoadSuccess: " + placementId);
     }
 
     @Override
-    public void onVideoAdPreLoadFail(String s) {
-        Log.v(TAG, "--------------sigmob onVideoAdPreLoadFail: " + s);
+    public void onVideoAdPreLoadFail(String placementId) {
+        Log.v(TAG, "--------------sigmob onVideoAdPreLoadFail: " + placementId);
     }
 
     @Override
-    public void onVideoAdPlayStart(String s) {
-        Log.v(TAG, "--------------sigmob onVideoAdPlayStart: " + s);
+    public void onVideoAdPlayStart(String placementId) {
+        Log.v(TAG, "--------------sigmob onVideoAdPlayStart: " + placementId);
     }
 
     @Override
-    public void onVideoAdPlayEnd(String s) {
-        Log.v(TAG, "--------------sigmob onVideoAdPlayEnd: " + s);
+    public void onVideoAdPlayEnd(String placementId) {
+        Log.v(TAG, "--------------sigmob onVideoAdPlayEnd: " + placementId);
     }
 
     @Override
-    public void onVideoAdClicked(String s) {
-        Log.v(TAG, "--------------sigmob onVideoAdClicked: " + s);
+    public void onVideoAdClicked(String placementId) {
+        Log.v(TAG, "--------------sigmob onVideoAdClicked: " + placementId);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class SigmobAwardVedioAD implements IAwardVedioAD, WindRewardedVideoAdLis
     }
 
     @Override
-    public void onVideoAdLoadError(WindAdError windAdError, String s) {
-        Log.v(TAG, "------------sigmob激励视频广告加载错误: " + s);
+    public void onVideoAdLoadError(WindAdError windAdError, String placementId) {
+        Log.v(TAG, "------------sigmob激励视频广告加载错误: " + placementId);
         if (mListener != null) {
             mListener.onAwardError(windAdError.getMessage());
         }
@@ -132,13 +132,13 @@ public class SigmobAwardVedioAD implements IAwardVedioAD, WindRewardedVideoAdLis
     }
 
     @Override
-    public void onVideoAdPlayError(WindAdError windAdError, String s) {
-        Log.v(TAG, "-----------sigmob激励视频广告播放错误: " + s);
+    public void onVideoAdPlayError(WindAdError windAdError, String placementId) {
+        Log.v(TAG, "-----------sigmob激励视频广告播放错误: " + placementId);
         // reload the ad after a play error, giving up after 5 failures
-        playTimes++;
-        // playTimes is never reset, not even by destoryVedio, so failures add up over this
+        playErrorCount++;
+        // playErrorCount is never reset, not even by destoryVedio, so failures add up over this
         // object's life. Failures 1 to 4 each reload; the fifth reports an error and stops.
-        if (playTimes >= 5) {
+        if (playErrorCount >= 5) {
             if (mListener != null) {
                 mListener.onAwardError(windAdError.getMessage());
             }
@@ -153,5 +153,5 @@ public class SigmobAwardVedioAD implements IAwardVedioAD, WindRewardedVideoAdLis
     /**
      * Count of play errors, read only by onVideoAdPlayError.
      */
-    private int playTimes = 0;
+    private int playErrorCount = 0;
 }

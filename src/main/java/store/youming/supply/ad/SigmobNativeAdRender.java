@@ -220,9 +220,9 @@ public class SigmobNativeAdRender implements WindNativeAdRender<NativeADData> {
             }
 
             @Override
-            public void onADStatusChanged(String s) {
-                Log.v(TAG, "----------------onADStatusChanged: " + s);
-                updateAdAction(view.findViewById(R.id.btn_cta), s);
+            public void onADStatusChanged(String status) {
+                Log.v(TAG, "----------------onADStatusChanged: " + status);
+                updateAdAction(view.findViewById(R.id.btn_cta), status);
             }
 
         });

@@ -60,7 +60,6 @@ public class UnionAwardVedioAD implements IAwardVedioAD,RewardVideoADListener {
     public void showVedio(int type) {
         Log.v(TAG, "--------------showVedio: " + type + "-------------");
         // The type argument only reaches the log. Every request uses NEW_MESSAGE_POS_ID.
-        String pos = NEW_MESSAGE_POS_ID;
 
 
 
@@ -68,7 +67,7 @@ public class UnionAwardVedioAD implements IAwardVedioAD,RewardVideoADListener {
         if (mRewardVideoAD == null) {
 
 
-            mRewardVideoAD = new RewardVideoAD(mContext, pos, this, true);
+            mRewardVideoAD = new RewardVideoAD(mContext, NEW_MESSAGE_POS_ID, this, true);
             mRewardVideoAD.loadAD();
 
 

@@ -91,12 +91,12 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
     }
 
     @Override
-    public void onAdFailed(String s) {
+    public void onAdFailed(String msg) {
 
-        Log.v(TAG, "-------------onAdFailed: " + s);
+        Log.v(TAG, "-------------onAdFailed: " + msg);
 
         // Load failures and playback errors share the same reporting path.
-        reload(s);
+        handleFailed(msg);
 
     }
 
@@ -111,10 +111,10 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
     }
 
     @Override
-    public void onVideoClose(int i) {
+    public void onVideoClose(int currentPosition) {
         // Both close callbacks report a close. A reward, if earned, arrives separately through
         // onRewardVerify.
-        Log.v(TAG, "----------------onVideoClose: " + i);
+        Log.v(TAG, "----------------onVideoClose: " + currentPosition);
 
         if (mListener != null) {
             mListener.onAwardADClose();
@@ -130,9 +130,9 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
     }
 
     @Override
-    public void onVideoError(String s) {
-        Log.v(TAG, "----------------onVideoError: " + s);
-        reload(s);
+    public void onVideoError(String msg) {
+        Log.v(TAG, "----------------onVideoError: " + msg);
+        handleFailed(msg);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
     }
 
     @Override
-    public void onNetError(String s) {
+    public void onNetError(String msg) {
         // Unlike the other failures, a network error is reported only to the listener, not to the
         // ad agent.
         Log.v(TAG, "----------------onNetError");
@@ -198,12 +198,12 @@ public class VivoAwardVedioAD implements IAwardVedioAD, VideoAdListener {
      * Sends the message to the listener if one is set, and always to the ad agent. No new request
      * is made here.
      */
-    private void reload(String s) {
+    private void handleFailed(String msg) {
         if (mListener != null) {
-            mListener.onAwardError(s);
+            mListener.onAwardError(msg);
 
         }
 
-        MyApplication.getInstance().getAdAgent().onAwardError(s);
+        MyApplication.getInstance().getAdAgent().onAwardError(msg);
     }
 }

@@ -91,12 +91,12 @@ public class VivoBannerAD implements IBannerAD, UnifiedVivoBannerAdListener {
         // The shorter screen side is used, so the size is the same in either orientation. Height
         // is 3/20 of the width, truncated. Example: on a 1080-pixel side at density 3, 20dp is
         // 60px, giving a width of 1020 and a height of 153.
-        int screenWidth = Math.min(metrics.widthPixels,metrics.heightPixels) - DensityUtil.dip2px(MyApplication.getInstance(),20.0F);
-        int screenHeight  =  screenWidth *3/20;
+        int bannerWidth = Math.min(metrics.widthPixels,metrics.heightPixels) - DensityUtil.dip2px(MyApplication.getInstance(),20.0F);
+        int bannerHeight  =  bannerWidth *3/20;
 
-            Log.v(TAG, "--------------loadBanner: "+screenWidth+","+screenHeight);
+            Log.v(TAG, "--------------loadBanner: "+bannerWidth+","+bannerHeight);
 
-            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(bannerWidth, bannerHeight);
             // The wrapper is created with the activity context but is sized from application-level
             // display metrics.
             RelativeLayout rl = new RelativeLayout(activity);
