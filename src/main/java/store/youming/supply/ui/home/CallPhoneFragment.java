@@ -192,12 +192,12 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                     OkHttpClient client = new OkHttpClient();
                     JSONObject json = new JSONObject();
                     json.put("opportunityId", opportunityId);
-                    RequestBody formBody = RequestBody.create(json.toString(), Constant.JSON);
+                    RequestBody requestBody = RequestBody.create(json.toString(), Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://app-server.example/api/opportunities/mobile")
                             .addHeader("content-type", "application/json")
                             .addHeader("Authorization", Hawk.get("ymUserToken", ""))
-                            .post(formBody)
+                            .post(requestBody)
                             .build();
 
                     Response response = client.newCall(request).execute();
@@ -379,12 +379,12 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                     OkHttpClient client = new OkHttpClient();
                     JSONObject json = new JSONObject();
                     json.put("callHistoryId", callHistoryId);
-                    RequestBody formBody = RequestBody.create(json.toString(), Constant.JSON);
+                    RequestBody requestBody = RequestBody.create(json.toString(), Constant.JSON);
                     Request request = new Request.Builder()
                             .url("https://app-server.example/api/callHistory/called")
                             .addHeader("content-type", "application/json")
                             .addHeader("Authorization", Hawk.get("ymUserToken", ""))
-                            .post(formBody)
+                            .post(requestBody)
                             .build();
 
                     client.newCall(request).execute().close();
@@ -409,12 +409,12 @@ public class CallPhoneFragment extends LoadingFragment implements AwardVedioADLi
                         OkHttpClient client = new OkHttpClient();
                         JSONObject json = new JSONObject();
                         json.put("opportunityId", opportunityId);
-                        RequestBody formBody = RequestBody.create(json.toString(), Constant.JSON);
+                        RequestBody requestBody = RequestBody.create(json.toString(), Constant.JSON);
                         Request request = new Request.Builder()
                                 .url("https://app-server.example/api/callPhone/applyPasscard")
                                 .addHeader("content-type", "application/json")
                                 .addHeader("Authorization", Hawk.get("ymUserToken", ""))
-                                .post(formBody)
+                                .post(requestBody)
                                 .build();
                         Response response = client.newCall(request).execute();
                         if (response.isSuccessful()) {

@@ -168,11 +168,11 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
      */
     private void initButtons() {
         if (channelArray == null && Hawk.contains("channels")) {
-            List<BizChannel> ca = Hawk.get("channels");
-            if (ca != null) {
-                channelArray = new String[ca.size()];
-                for (int i = 0; i < ca.size(); i++) {
-                    channelArray[i] = ca.get(i).getName();
+            List<BizChannel> channels = Hawk.get("channels");
+            if (channels != null) {
+                channelArray = new String[channels.size()];
+                for (int i = 0; i < channels.size(); i++) {
+                    channelArray[i] = channels.get(i).getName();
                 }
                 // An empty list leaves the label alone instead of reading index 0 out of range.
                 if (channelArray.length > 0) {
@@ -187,11 +187,11 @@ public class NewMesssageFragment extends LoadingFragment implements AwardVedioAD
             }
         });
         if (typeArray == null && Hawk.contains("types")) {
-            List<String> ta = Hawk.get("types");
-            if (ta != null) {
-                typeArray = new String[ta.size()];
-                for (int i = 0; i < ta.size(); i++) {
-                    typeArray[i] = ta.get(i);
+            List<String> types = Hawk.get("types");
+            if (types != null) {
+                typeArray = new String[types.size()];
+                for (int i = 0; i < types.size(); i++) {
+                    typeArray[i] = types.get(i);
                 }
                 if (typeArray.length > 0) {
                     btnType.setText(Html.fromHtml("<u>" + typeArray[typeIndex] + "</u>"));

@@ -66,8 +66,8 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
     EditText etContactMobile;
     TextView tvError;
     String messsageError = "";
-    BigDecimal currentAmount = new BigDecimal(0);
-    BigDecimal availableAmount = new BigDecimal(0);
+    BigDecimal currentAmount = BigDecimal.ZERO;
+    BigDecimal availableAmount = BigDecimal.ZERO;
     Cashout.CashoutChannel chashoutChannel = Cashout.CashoutChannel.ACCOUNT;
     String bank;
     String accountName;
@@ -80,11 +80,11 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
     Group groupBankInfo;
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is kept across view recreations, so inflation and listener wiring happen only
         // once per fragment instance.
         if (rootView == null) {
-            rootView = inflater.inflate(R.layout.fragment_cashout, group, false);
+            rootView = inflater.inflate(R.layout.fragment_cashout, container, false);
 
             tvCurrentIncome = rootView.findViewById(R.id.tv_current_income);
             tvAvaliableAmount = rootView.findViewById(R.id.tv_avaliable_amount);
@@ -226,9 +226,9 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
      * text, or a lone decimal point, leaves the remaining label unchanged.
      */
     private void cashoutAmountChange(CharSequence s, int start, int before, int count) {
-        String str = StringUtil.getSafeStr(s);
-        if (!StringUtil.isEmpty(str) && !".".equals(str)) {
-            BigDecimal amount = new BigDecimal(str);
+        String amountText = StringUtil.getSafeStr(s);
+        if (!StringUtil.isEmpty(amountText) && !".".equals(amountText)) {
+            BigDecimal amount = new BigDecimal(amountText);
             // BigDecimal.compareTo returns only -1, 0 or 1, so 1 means greater than.
             if (amount.compareTo(availableAmount) == 1) {
                 etAmount.setText(availableAmount.toString());
@@ -385,7 +385,7 @@ public class CashoutFragment extends LoadingFragment implements BannerADListener
         BigDecimal amount = new BigDecimal(StringUtil.getSafeStr(etAmount.getText()));
         // compareTo ignores scale, so "0.00" is rejected as zero too. equals would treat 0 and
         // 0.00 as different.
-        if (amount.compareTo(new BigDecimal(0)) == 0) {
+        if (amount.compareTo(BigDecimal.ZERO) == 0) {
             tvError.setText(R.string.cashout_request_cashout_amount_zero);
             return;
         }

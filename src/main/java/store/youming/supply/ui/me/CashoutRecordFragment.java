@@ -37,11 +37,11 @@ public class CashoutRecordFragment extends LoadingFragment implements BannerADLi
             rootView = inflater.inflate(R.layout.fragment_cashout_record, container, false);
             bannerContainer = rootView.findViewById(R.id.banner_container);
 
-            RecyclerView rvChannel = rootView.findViewById(R.id.recycler_view);
-            rvChannel.setLayoutManager(new LinearLayoutManager(getContext()));
+            RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter = new CashoutRecordAdapter(getContext());
-            rvChannel.setAdapter(adapter);
-            rvChannel.addOnScrollListener(adapter.getOnScrollListener());
+            recyclerView.setAdapter(adapter);
+            recyclerView.addOnScrollListener(adapter.getOnScrollListener());
         }
 
         //防止view重复添加

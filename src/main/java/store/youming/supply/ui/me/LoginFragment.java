@@ -150,8 +150,8 @@ public class LoginFragment extends LoadingFragment implements BannerADListener  
                                 try {
                                     // 判断是否登录成功
                                     if (rootJson.has("authenticated")) {
-                                        Boolean res = rootJson.get("authenticated").getAsBoolean();
-                                        if (res) {
+                                        boolean authenticated = rootJson.get("authenticated").getAsBoolean();
+                                        if (authenticated) {
                                             // The token is stored under ymUserToken, which other
                                             // requests send as their Authorization header. It must
                                             // be saved before the user info is loaded and before

@@ -362,7 +362,7 @@ public class LogoffFragment extends LoadingFragment implements BannerADListener 
     }
 
     @Override
-    public void onBannerError(String errorCode) {
+    public void onBannerError(String msg) {
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
         }

@@ -228,7 +228,7 @@ public class MeFragment extends BaseFragment implements BannerADListener {
     }
 
     @Override
-    public void onBannerError(String errorCode) {
+    public void onBannerError(String msg) {
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
         }

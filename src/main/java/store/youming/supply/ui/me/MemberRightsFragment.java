@@ -127,7 +127,7 @@ public class MemberRightsFragment extends LoadingFragment implements BannerADLis
     }
 
     @Override
-    public void onBannerError(String errorCode) {
+    public void onBannerError(String msg) {
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
         }

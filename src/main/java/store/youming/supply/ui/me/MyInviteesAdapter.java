@@ -186,10 +186,10 @@ public class MyInviteesAdapter extends BaseRecyclerViewAdapter {
                 return;
             }
             ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
-            User orderRecord = inviteeUsers.get(position);
-            if (orderRecord != null) {
-                contentViewHolder.tvNickName.setText(orderRecord.getName());
-                contentViewHolder.tvRegDate.setText(DateUtil.format(orderRecord.getRegisterDate()));
+            User invitee = inviteeUsers.get(position);
+            if (invitee != null) {
+                contentViewHolder.tvNickName.setText(invitee.getName());
+                contentViewHolder.tvRegDate.setText(DateUtil.format(invitee.getRegisterDate()));
             }
         } else if (type == TYPE_FOOTER) {
             handFooter(holder, position);
