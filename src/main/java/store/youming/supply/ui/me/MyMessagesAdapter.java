@@ -57,9 +57,9 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                MyMessagesAdapter.this.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
-            MyMessagesAdapter.this.hideLoadDialog();
+            hideLoadDialog();
         }
     };
 
@@ -146,18 +146,16 @@ public class MyMessagesAdapter extends BaseRecyclerViewAdapter {
                             long recordsTotal = object.get("recordsTotal").getAsLong();
                             condition.setRowCount(recordsTotal);
 
-                            ArrayList<BizOpportunity> elements = null;
                             // A total of 0 empties the list whatever the page number.
                             if (recordsTotal != 0) {
                                 Gson gson = GsonUtil.gson();
                                 Type type = new TypeToken<List<BizOpportunity>>() {
                                 }.getType();
-                                elements = gson.fromJson(object.get("data"), type);
+                                ArrayList<BizOpportunity> page = gson.fromJson(object.get("data"), type);
 
                                 // Page 1 replaces the list and later pages append. With page size
                                 // 10, page 3 leaves up to 30 rows. The list changes on the
                                 // handler's looper, where the RecyclerView reads it.
-                                ArrayList<BizOpportunity> page = elements;
                                 if (opportunities == null || condition.getCurrentPage() <= 1) {
                                     handler.post(() -> opportunities = page);
                                 } else {

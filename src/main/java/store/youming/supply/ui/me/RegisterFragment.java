@@ -77,12 +77,12 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                     // Messages can arrive after the fragment is detached, because the countdown
                     // thread keeps running. isAdded() drops them, since getString and navigation
                     // need an attached fragment.
-                    if ( msg.what == 0 && RegisterFragment.this.isAdded() ) {
-                        RegisterFragment.this.afterRetrieveCode();
-                    }else if ( msg.what == 1 && RegisterFragment.this.isAdded() ) {
-                        RegisterFragment.this.handRemainCode(msg);
-                    }else if ( msg.what == 2 && RegisterFragment.this.isAdded() ) {
-                        RegisterFragment.this.gotoHome();
+                    if ( msg.what == 0 && isAdded() ) {
+                        afterRetrieveCode();
+                    }else if ( msg.what == 1 && isAdded() ) {
+                        handRemainCode(msg);
+                    }else if ( msg.what == 2 && isAdded() ) {
+                        gotoHome();
                     }
 
                 }
@@ -205,7 +205,7 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                         resp.close();
                     }
                 } catch (Exception e) {
-                    Log.e(RegisterFragment.this.TAG, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(),
                         MyApplication.getInstance().getText(R.string.request_error).toString());
                 } finally {
@@ -260,7 +260,7 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                                 tvError.post(() -> tvError.setText(R.string.request_error));
                             }
                         }catch(Exception e){
-                            Log.e(RegisterFragment.this.TAG, e.getMessage(), e);
+                            Log.e(TAG, e.getMessage(), e);
                             ToastUtil.showToast(MyApplication.getInstance(),
                                 MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
@@ -268,7 +268,7 @@ public class RegisterFragment extends LoadingFragment implements BannerADListene
                         resp.close();
                     }
                 } catch (Exception e) {
-                    Log.e(RegisterFragment.this.TAG, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(),
                         MyApplication.getInstance().getText(R.string.request_error).toString());
                 } finally {

@@ -81,12 +81,12 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                 public void handleMessage(Message msg) {
                     // Messages that arrive after the fragment is detached are dropped, because
                     // getString, navigation and getContext need it attached.
-                    if ( msg.what == 0 && ResetPasswordFragment.this.isAdded() ) {
-                        ResetPasswordFragment.this.afterRetrieveCode();
-                    }else if ( msg.what == 1 && ResetPasswordFragment.this.isAdded() ) {
-                        ResetPasswordFragment.this.handRemainCode(msg);
-                    }else if ( msg.what == 2 && ResetPasswordFragment.this.isAdded() ) {
-                        ResetPasswordFragment.this.gotoHome();
+                    if ( msg.what == 0 && isAdded() ) {
+                        afterRetrieveCode();
+                    }else if ( msg.what == 1 && isAdded() ) {
+                        handRemainCode(msg);
+                    }else if ( msg.what == 2 && isAdded() ) {
+                        gotoHome();
                     }
 
                 }
@@ -215,7 +215,7 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                         resp.close();
                     }
                 } catch (Exception e) {
-                    Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(),
                         MyApplication.getInstance().getText(R.string.request_error).toString());
                 } finally {
@@ -264,7 +264,7 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                                 tvError.post(() -> tvError.setText(R.string.request_error));
                             }
                         }catch(Exception e){
-                            Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);
+                            Log.e(TAG, e.getMessage(), e);
                             ToastUtil.showToast(MyApplication.getInstance(),
                                 MyApplication.getInstance().getText(R.string.request_error).toString());
                         }
@@ -272,7 +272,7 @@ public class ResetPasswordFragment extends LoadingFragment implements BannerADLi
                         resp.close();
                     }
                 } catch (Exception e) {
-                    Log.e(ResetPasswordFragment.this.TAG, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     ToastUtil.showToast(MyApplication.getInstance(),
                         MyApplication.getInstance().getText(R.string.request_error).toString());
                 } finally {
