@@ -41,8 +41,8 @@ public final class ParameterUtils {
         if (StringUtil.isEmpty(v)) {
             return;
         }
-        // True only when v is "0", so zero values are also dropped.
-        if ("0".endsWith(v)) {
+        // Zero values are also dropped.
+        if ("0".equals(v)) {
             return;
         }
         // Only non-empty values are ever stored, so any repeated name throws here.
